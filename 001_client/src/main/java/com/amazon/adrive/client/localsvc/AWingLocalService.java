@@ -1,0 +1,100 @@
+package com.amazon.adrive.client.localsvc;
+
+import com.amazon.adrive.client.auth.AuthorizationManager;
+import com.amazon.adrive.client.auth.LoginForm;
+import com.amazon.adrive.client.gui.JTourFrame;
+import com.amazon.adrive.client.gui.platforms.OS;
+import com.amazon.adrive.client.persistence.TransactionRecorderFactory;
+import com.amazon.adrive.client.worker.PostmanWorker;
+import com.amazon.clouddrive.device.config.Configuration;
+import com.amazon.clouddrive.device.config.PropertyConfiguration;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+import javax.swing.UIManager;
+import javax.swing.UnsupportedLookAndFeelException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The main entry into the Local Service.
+ */
+public final class AWingLocalService {
+
+    /**
+     * Application entry point.
+     *
+     */
+    public static void main(String[] args) {
+        OS.configurePlatformLogger();
+        final Logger logger = LoggerFactory.getLogger(AWingLocalService.class);
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (ClassNotFoundException e) {
+            logger.error("ClassNotFoundException", e);
+        } catch (InstantiationException e) {
+            logger.error("InstantiationException", e);
+        } catch (IllegalAccessException e) {
+            logger.error("IllegalAccessException", e);
+        } catch (UnsupportedLookAndFeelException e) {
+            logger.warn("UnsupportedLookAndFeelException", e);
+        }
+
+        PropertyConfiguration.initialize();
+        final Configuration config = Configuration.getInstance();
+        final Properties props = new Properties();
+        // Default stage
+        config.setMode("prod");
+
+        try {
+            props.load(AWingLocalService.class.getResourceAsStream("/resources/properties/locsvcstage.properties"));
+        } catch (final IOException e) {
+            logger.warn("Property file is missing", e);
+        }
+
+        final String prodStage = props.getProperty("productStage");
+        if (null != prodStage) {
+            config.setMode(prodStage);
+        }
+        logger.info("System is set to stage: {}", config.getMode());
+
+        final JettyServer jettyServer = JettyServer.getInstance();
+        final AuthorizationManager loginManager = AuthorizationManager.getInstance();
+        final FileTransferManager fileTransferManager = FileTransferManagerImpl.getInstance();
+        fileTransferManager.setPostman(PostmanWorker.getInstance());
+        fileTransferManager.setTransactionRecorderFactory(TransactionRecorderFactory.getInstance());
+        loginManager.addAuthorizationEventListener(jettyServer.getServiceDispatcher());
+        loginManager.addAuthorizationEventListener(fileTransferManager);
+
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    AuthorizationManager.getInstance().logIn();
+                    final Preferences prefs = Preferences.userNodeForPackage(AWingLocalService.class);
+                    if (prefs.getBoolean("first_time_run", true)) {
+                        JTourFrame.getInstance().start();
+                        prefs.putBoolean("first_time_run", false);
+                        try {
+                            prefs.flush();
+                        } catch (final BackingStoreException e) {
+                            logger.error("Can not save the first_time_run flag", e);
+                        }
+                    }
+                } catch (final LoginForm.LoginCancelledException e) {
+                    logger.warn("User cancelled login", e);
+                }
+            }
+        }.start();
+        try {
+            jettyServer.start();
+        } catch (final Exception e) {
+            logger.error("Exception is found when server starts", e);
+            System.exit(1);
+        }
+    }
+}
