@@ -1,0 +1,5 @@
+package com.amazon.clouddrive.device.client;
+
+public enum ObjectStatus {
+    AVAILABLE, PENDING, RECYCLED
+}
