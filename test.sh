@@ -9,4 +9,7 @@ java -jar stubs/target/stubs.jar 9443 "$data" .standin/keystore.p12 > "$data.log
 standin=$!
 trap 'kill $standin; rm -rf "$data" "$data.log"' EXIT
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/9443) 2>/dev/null && break; sleep 0.2; done
-mvn -B test "$@"
+# The windows need a display: without one, the tests run under Xvfb.
+run=""
+[ -z "$DISPLAY" ] && run="xvfb-run -a"
+$run mvn -B test "$@"

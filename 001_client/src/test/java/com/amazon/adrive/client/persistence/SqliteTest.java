@@ -47,7 +47,7 @@ public class SqliteTest {
     }
 
     @Test
-    public void testSqlite() {
+    public void testSqlite() throws Exception {
         try {
             // Loading the driver class registers it with DriverManager before the connection below
             // is requested.
@@ -100,7 +100,7 @@ public class SqliteTest {
     }
 
     @Ignore
-    public void bench() {
+    public void bench() throws Exception {
         try {
             Class.forName("org.sqlite.JDBC");
         } catch (ClassNotFoundException e1) {

@@ -1,18 +1,12 @@
 package com.amazon.adrive.client.testutils;
 
-import com.amazon.clouddrive.device.client.AccountDetails;
-import com.amazon.clouddrive.device.client.Asset;
 import com.amazon.clouddrive.device.client.CloudDriveClient;
 import com.amazon.clouddrive.device.client.ConflictResolution;
 import com.amazon.clouddrive.device.client.CustomerInformation;
 import com.amazon.clouddrive.device.client.DeviceId;
-import com.amazon.clouddrive.device.client.EmptyRecycleBinResponse;
-import com.amazon.clouddrive.device.client.MetadataMap;
 import com.amazon.clouddrive.device.client.ObjectInfo;
 import com.amazon.clouddrive.device.client.ObjectType;
-import com.amazon.clouddrive.device.client.SubscriptionProblem;
 import com.amazon.clouddrive.device.client.TermsOfUse;
-import com.amazon.clouddrive.device.client.UploadUrlResponse;
 import com.amazon.clouddrive.device.client.monitor.OperationMonitor;
 import com.amazon.clouddrive.device.exception.CloudDriveException;
 
@@ -39,21 +33,8 @@ public class MockCloudDriveHttpClient implements CloudDriveClient {
 		return null;
 	}
 
-	/**
-	 * Returns null for every domain set and key.
-	 */
-	public MetadataMap getMetadata(final String customerId, final String objectId, final Set<String> domains, final String additionalKey, final OperationMonitor operationMonitor)
-			throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
 	@Override
 	public CustomerInformation getUserStorage(final String customerId, final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
-	public SubscriptionProblem getSubscriptionProblem(final String customerId, final OperationMonitor operationMonitor)
-			throws CloudDriveException, InterruptedException {
 		return null;
 	}
 
@@ -87,18 +68,6 @@ public class MockCloudDriveHttpClient implements CloudDriveClient {
 
 	public void downloadFileByPath(final String customerId, final String path, final OutputStream data, final OperationMonitor operationMonitor)
 			throws CloudDriveException, InterruptedException {
-	}
-
-	/**
-	 * Upload URLs are null, so a caller that dereferences the response fails.
-	 */
-	public UploadUrlResponse getUploadUrlById(final String customerId, final String objectId, final long size, final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
-	public UploadUrlResponse getUploadUrlByPath(final String customerId, final String path, final long size, final OperationMonitor operationMonitor) throws CloudDriveException,
-			InterruptedException {
-		return null;
 	}
 
 	/**
@@ -228,10 +197,6 @@ public class MockCloudDriveHttpClient implements CloudDriveClient {
 			final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
 	}
 
-	public List<Asset> listAssets(final String customerId, final String objectId, final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
 	/**
 	 * The minimum is 0, yet isVersionSupported below returns false for every code.
 	 */
@@ -292,16 +257,7 @@ public class MockCloudDriveHttpClient implements CloudDriveClient {
 		return null;
 	}
 
-	public EmptyRecycleBinResponse emptyRecycleBin(final String customerId, final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
 	public List<ObjectInfo> selectObjectInfo(final String customerId, final String whereClause, final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
-		return null;
-	}
-
-	public Map<String, List<Asset>> listAssetsBulk(final String customerId, final String query, final Set<String> inclusionIds, final Set<String> exclusionIds,
-			final OperationMonitor operationMonitor) throws CloudDriveException, InterruptedException {
 		return null;
 	}
 
@@ -312,10 +268,6 @@ public class MockCloudDriveHttpClient implements CloudDriveClient {
 
 	public void uploadFileByObjectId(final String customerId, final String objectId, final String name, final File file, final OperationMonitor operationMonitor)
 			throws CloudDriveException, InterruptedException {
-	}
-
-	public AccountDetails getAccountDetails(final String customerId) throws CloudDriveException, InterruptedException {
-		return null;
 	}
 
 	@Override
