@@ -214,9 +214,12 @@ public class CloudStore {
         return current;
     }
 
-    /** Objects whose names start with a dot are hidden. */
+    /** Objects whose names start with a dot are hidden; names with $ \ | " ? : * < > are refused. */
     private JSONObject insert(final JSONObject parent, final String name, final String type, final long size)
-            throws SQLException {
+            throws Exception {
+        if (name.matches(".*[$\\\\|\"?:*<>].*")) {
+            throw new Failure("InvalidParameterException", "Unsupported name: " + name);
+        }
         final PreparedStatement insert = db.prepareStatement("INSERT INTO metadata VALUES(?, ?, ?, ?, ?, 'AVAILABLE', ?, ?)");
         insert.setString(1, UUID.randomUUID().toString());
         insert.setString(2, parent.getString("objectId"));

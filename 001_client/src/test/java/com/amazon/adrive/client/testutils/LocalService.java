@@ -1,0 +1,166 @@
+package com.amazon.adrive.client.testutils;
+
+import com.amazon.adrive.client.auth.AuthorizationManager;
+import com.amazon.adrive.client.auth.LoginFormMock;
+import com.amazon.adrive.client.localfolder.LocalFolderManagerImpl;
+import com.amazon.adrive.client.localsvc.AWingLocalService;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Assert;
+import org.junit.Ignore;
+
+/**
+ * Runs the local service in the test's JVM, signed in through LoginFormMock against the stand-in
+ * server, and talks to it as a browser page would.
+ */
+@Ignore
+public final class LocalService {
+
+    private LocalService() {
+    }
+
+    /**
+     * Starts AWingLocalService.main with fresh preferences and waits until the account is signed
+     * in. Downloads go to the returned folder.
+     */
+    public static String start(String email) throws Exception {
+        Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
+        LoginFormMock.userName = email;
+        LoginFormMock.userPass = "PASSWORD_PLACEHOLDER";
+        LoginFormMock.setRememberMe(true);
+        AuthorizationManager.getInstance().setLoginForm(LoginFormMock.class);
+        Thread service = new Thread() {
+            @Override
+            public void run() {
+                AWingLocalService.main(new String[0]);
+            }
+        };
+        service.setDaemon(true);
+        service.start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return AuthorizationManager.getInstance().getState() == AuthorizationManager.State.LOGGED_IN;
+            }
+        });
+        String saveTo = UnitTestUtility.createCleanUnitTestFolder() + "/downloads";
+        new java.io.File(saveTo).mkdirs();
+        LocalFolderManagerImpl.getInstance().setSaveToFolder(saveTo);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return get("/query", "action", "alive").equals("{}");
+            }
+        });
+        return saveTo;
+    }
+
+    /**
+     * @param nameValues request parameters, as name and value pairs
+     * @return the reply, without its line end
+     */
+    public static String get(String path, String... nameValues) throws Exception {
+        StringBuilder url = new StringBuilder("http://127.0.0.1:9333").append(path).append('?');
+        for (int i = 0; i < nameValues.length; i += 2) {
+            url.append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return IOUtils.toString(in, "UTF-8").trim();
+        }
+    }
+
+    /**
+     * Waits up to 30 s for the condition.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            Assert.assertTrue("Timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Waits for the transfers to end.
+     */
+    public static void waitIdle() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return get("/query", "action", "transferstatus").equals("idle");
+            }
+        });
+    }
+
+    /**
+     * Waits for a shown window of the type and returns it.
+     */
+    public static <T extends Window> T window(final Class<T> type) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Window window : Window.getWindows()) {
+                    if (type.isInstance(window) && window.isShowing()) {
+                        found[0] = window;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return type.cast(found[0]);
+    }
+
+    /**
+     * Clicks the button (or check box) with this text on the window.
+     */
+    public static void click(Window window, String text) throws Exception {
+        final AbstractButton button = find(window, AbstractButton.class, text);
+        Assert.assertNotNull("No button " + text, button);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    /**
+     * @return the first component of the type whose text is the given one (any text if null)
+     */
+    public static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(Component component) {
+        if (component instanceof AbstractButton) {
+            return ((AbstractButton) component).getText();
+        }
+        return component instanceof javax.swing.JLabel ? ((javax.swing.JLabel) component).getText() : null;
+    }
+}
