@@ -4,6 +4,7 @@ import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.LoginFormMock;
 import com.amazon.adrive.client.localfolder.LocalFolderManagerImpl;
 import com.amazon.adrive.client.localsvc.AWingLocalService;
+import com.amazon.adrive.client.localsvc.FileTransferManagerImpl;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -95,15 +96,34 @@ public final class LocalService {
     }
 
     /**
-     * Waits for the transfers to end.
+     * Sends a /filetransfer request and waits until its tasks are queued and every transfer has
+     * ended.
      */
-    public static void waitIdle() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return get("/query", "action", "transferstatus").equals("idle");
+    public static String transfer(String... nameValues) throws Exception {
+        final FileTransferManagerImpl manager = FileTransferManagerImpl.getInstance();
+        final int before = manager.getUploadParent().getChildren().size()
+                + manager.getDownloadParent().getChildren().size();
+        String reply = get("/filetransfer", nameValues);
+        waitFor(() -> manager.getUploadParent().getChildren().size()
+                + manager.getDownloadParent().getChildren().size() > before);
+        waitFor(() -> manager.isCompleted(manager.getUploadParent()) && manager.isCompleted(manager.getDownloadParent()));
+        return reply;
+    }
+
+    /**
+     * Waits for a shown window holding a label with this text.
+     */
+    public static Window windowWith(final String text) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && find(window, javax.swing.JLabel.class, text) != null) {
+                    found[0] = window;
+                }
             }
+            return found[0] != null;
         });
+        return found[0];
     }
 
     /**
