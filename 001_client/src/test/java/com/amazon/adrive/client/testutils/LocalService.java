@@ -2,6 +2,7 @@ package com.amazon.adrive.client.testutils;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.LoginFormMock;
+import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.localfolder.LocalFolderManagerImpl;
 import com.amazon.adrive.client.localsvc.AWingLocalService;
 import com.amazon.adrive.client.localsvc.FileTransferManagerImpl;
@@ -9,16 +10,19 @@ import com.amazon.adrive.client.localsvc.FileTransferManagerImpl;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 import org.junit.Ignore;
@@ -39,6 +43,18 @@ public final class LocalService {
      */
     public static String start(String email) throws Exception {
         Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
+        FileUtils.deleteQuietly(new File(OS.getDataPath()));
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
+                    Preferences.userRoot().flush();
+                } catch (BackingStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         LoginFormMock.userName = email;
         LoginFormMock.userPass = "PASSWORD_PLACEHOLDER";
         LoginFormMock.setRememberMe(true);
@@ -58,7 +74,7 @@ public final class LocalService {
             }
         });
         String saveTo = UnitTestUtility.createCleanUnitTestFolder() + "/downloads";
-        new java.io.File(saveTo).mkdirs();
+        new File(saveTo).mkdirs();
         LocalFolderManagerImpl.getInstance().setSaveToFolder(saveTo);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -1,0 +1,130 @@
+package com.amazon.adrive.client.worker;
+
+import static com.amazon.adrive.client.testutils.LocalService.click;
+import static com.amazon.adrive.client.testutils.LocalService.find;
+import static com.amazon.adrive.client.testutils.LocalService.get;
+import static com.amazon.adrive.client.testutils.LocalService.transfer;
+import static com.amazon.adrive.client.testutils.LocalService.waitFor;
+import static com.amazon.adrive.client.testutils.LocalService.window;
+import static com.amazon.adrive.client.testutils.LocalService.windowWith;
+
+import com.amazon.adrive.client.gui.JStatusFrame;
+import com.amazon.adrive.client.gui.JTourFrame;
+import com.amazon.adrive.client.message.Message;
+import com.amazon.adrive.client.testutils.LocalService;
+import com.amazon.adrive.client.testutils.UnitTestUtility;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /control actions through ControlWorker as WorkerFactory makes it, on the running local service.
+ */
+public class ControlWorkerTest {
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        LocalService.start("test.user@example.com");
+    }
+
+    private static String control(String action, String taskId) {
+        Map<String, String> paras = new HashMap<String, String>();
+        paras.put("action", action);
+        paras.put("taskid", taskId);
+        return WorkerFactory.createWorker("/control").process(paras);
+    }
+
+    private static void assertPolled(Message.State state) throws Exception {
+        String expected = new Message(Message.Type.TRANSFER, state).toJsonString();
+        for (int i = 0; i < 5; i++) {
+            if (get("/poll").equals(expected)) {
+                return;
+            }
+        }
+        Assert.fail("No message " + expected);
+    }
+
+    private static String status() throws Exception {
+        return get("/query", "action", "transferstatus");
+    }
+
+    @Test
+    public void pauseResumeAndCancelATransfer() throws Exception {
+        File big = new File(UnitTestUtility.createCleanUnitTestFolder(), "control.bin");
+        Files.write(big.toPath(), new byte[8 * 1024 * 1024]);
+        get("/filetransfer", "action", "upload", "localpath", "[\"" + big.getPath() + "\"]");
+        waitFor(() -> status().equals("progress"));
+
+        control("pause", "all");
+        Assert.assertEquals("paused", status());
+        assertPolled(Message.State.PAUSED);
+        control("resume", "all");
+        Assert.assertEquals("progress", status());
+        assertPolled(Message.State.RESUMED);
+        control("cancel", "all");
+        Assert.assertEquals("idle", status());
+        assertPolled(Message.State.CANCELLED);
+    }
+
+    @Test
+    public void logoutAndLogin() throws Exception {
+        control("logout", null);
+        Assert.assertEquals("logged_out", get("/query", "action", "loginstate"));
+        control("login", null);
+        Assert.assertEquals("logged_in", get("/query", "action", "loginstate"));
+    }
+
+    @Test
+    public void windowsOpenOnRequest() throws Exception {
+        control("showprogress", null);
+        window(JStatusFrame.class);
+        control("showtour", null);
+        Assert.assertTrue(JTourFrame.getInstance().isShowing());
+
+        Future<String> about = executor.submit(() -> control("showabout", null));
+        click(windowWith("Version 0.03.28.0"), "OK");
+        about.get();
+
+        String missing = new File(UnitTestUtility.createCleanUnitTestFolder(), "gone.txt").getPath();
+        transfer("action", "upload", "localpath", "[\"" + missing + "\"]");
+        Future<String> errors = executor.submit(() -> control("showerrors", null));
+        click(windowWith(missing + ": File not found. This file is not found. It may have been moved or deleted."), "OK");
+        errors.get();
+
+        final String folder = UnitTestUtility.createCleanUnitTestFolder();
+        Future<String> pick = executor.submit(() -> control("pickdldir", null));
+        waitFor(() -> {
+            for (java.awt.Window window : java.awt.Window.getWindows()) {
+                final JFileChooser chooser = find(window, JFileChooser.class, null);
+                if (chooser != null && window.isShowing()) {
+                    SwingUtilities.invokeLater(() -> {
+                        chooser.setSelectedFile(new File(folder));
+                        chooser.approveSelection();
+                    });
+                    return true;
+                }
+            }
+            return false;
+        });
+        pick.get();
+        Assert.assertEquals(folder, get("/query", "action", "dldir"));
+    }
+
+    @Test
+    public void unknownActionsGetTheErrorText() {
+        Assert.assertEquals(ServletWorker.ErrorRequest.UN_FORMATTED_REQUEST.toString(), control("reboot", null));
+    }
+}
