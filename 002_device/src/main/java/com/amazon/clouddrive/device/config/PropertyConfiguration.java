@@ -5,8 +5,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Configuration read from the clouddrive.properties file shipped with the library. A system
- * property of the same name overrides a value.
+ * Configuration read from the clouddrive.properties file shipped with the library.
  */
 public class PropertyConfiguration extends Configuration {
 
@@ -36,6 +35,6 @@ public class PropertyConfiguration extends Configuration {
 
     @Override
     protected String getValue(final String key) {
-        return System.getProperty(key, mProperties.getProperty(key));
+        return mProperties.getProperty(key);
     }
 }
