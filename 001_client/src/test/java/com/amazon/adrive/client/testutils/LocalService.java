@@ -42,47 +42,36 @@ public final class LocalService {
      * in. Downloads go to the returned folder.
      */
     public static String start(String email) throws Exception {
-        Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
+        clearPreferences();
         FileUtils.deleteQuietly(new File(OS.getDataPath()));
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override
-            public void run() {
-                try {
-                    Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
-                    Preferences.userRoot().flush();
-                } catch (BackingStoreException e) {
-                    e.printStackTrace();
-                }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                clearPreferences();
+            } catch (BackingStoreException e) {
+                e.printStackTrace();
             }
-        });
+        }));
         LoginFormMock.userName = email;
         LoginFormMock.userPass = "PASSWORD_PLACEHOLDER";
         LoginFormMock.setRememberMe(true);
         AuthorizationManager.getInstance().setLoginForm(LoginFormMock.class);
-        Thread service = new Thread() {
-            @Override
-            public void run() {
-                AWingLocalService.main(new String[0]);
-            }
-        };
+        Thread service = new Thread(() -> AWingLocalService.main(new String[0]));
         service.setDaemon(true);
         service.start();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return AuthorizationManager.getInstance().getState() == AuthorizationManager.State.LOGGED_IN;
-            }
-        });
+        waitFor(() -> AuthorizationManager.getInstance().getState() == AuthorizationManager.State.LOGGED_IN);
         String saveTo = UnitTestUtility.createCleanUnitTestFolder() + "/downloads";
         new File(saveTo).mkdirs();
         LocalFolderManagerImpl.getInstance().setSaveToFolder(saveTo);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return get("/query", "action", "alive").equals("{}");
-            }
-        });
+        waitFor(() -> get("/query", "action", "alive").equals("{}"));
         return saveTo;
+    }
+
+    /**
+     * Removes the service's preferences, so that no test sees another's settings.
+     */
+    private static void clearPreferences() throws BackingStoreException {
+        Preferences.userRoot().node("/com/amazon/adrive/client").removeNode();
+        Preferences.userRoot().flush();
     }
 
     /**
@@ -147,16 +136,13 @@ public final class LocalService {
      */
     public static <T extends Window> T window(final Class<T> type) throws Exception {
         final Window[] found = new Window[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                for (Window window : Window.getWindows()) {
-                    if (type.isInstance(window) && window.isShowing()) {
-                        found[0] = window;
-                    }
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    found[0] = window;
                 }
-                return found[0] != null;
             }
+            return found[0] != null;
         });
         return type.cast(found[0]);
     }
