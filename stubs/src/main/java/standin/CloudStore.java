@@ -31,12 +31,13 @@ import org.json.JSONObject;
 
 public class CloudStore {
 
-    static final String TERMS_VERSION = "1.0";
+    /** The versions of the terms of use, oldest first; a drive made without createAccount accepted the last. */
+    static final List<String> TERMS_VERSIONS = Arrays.asList("1.0", "1.1");
     private static final List<String> FILTER_COLUMNS = Arrays.asList("status", "type", "name");
 
     private final File folder;
     private final long quota;
-    private final boolean driveByDefault;
+    private final String drive;
     private final String termsUrl;
     private Connection db;
 
@@ -52,12 +53,13 @@ public class CloudStore {
     }
 
     /**
-     * @param driveByDefault whether the drive exists (terms accepted) before any createAccount
+     * @param drive whether the drive exists before any createAccount: "yes" (terms accepted),
+     *            "unaccepted" (no terms accepted) or "no"
      */
-    public CloudStore(final File folder, final long quota, final boolean driveByDefault, final String termsUrl) {
+    public CloudStore(final File folder, final long quota, final String drive, final String termsUrl) {
         this.folder = folder;
         this.quota = quota;
-        this.driveByDefault = driveByDefault;
+        this.drive = drive;
         this.termsUrl = termsUrl;
     }
 
@@ -82,8 +84,11 @@ public class CloudStore {
     private JSONObject run(final String operation, final Map<String, String> a) throws Exception {
         final File dbFile = new File(folder, "drive.db");
         if ("getTermsOfUse".equals(operation)) {
-            return new JSONObject().put("termsOfUse", new JSONArray().put(
-                    new JSONObject().put("version", TERMS_VERSION).put("url", termsUrl + TERMS_VERSION + ".html")));
+            final JSONArray terms = new JSONArray();
+            for (final String version : TERMS_VERSIONS) {
+                terms.put(new JSONObject().put("version", version).put("url", termsUrl + version + ".html"));
+            }
+            return new JSONObject().put("termsOfUse", terms);
         } else if ("createAccount".equals(operation)) {
             if (dbFile.exists()) {
                 throw new Failure("AccountExistsException", "The account already has a drive");
@@ -93,8 +98,8 @@ public class CloudStore {
         }
         if (dbFile.exists()) {
             db = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
-        } else if (driveByDefault) {
-            createDrive(dbFile, TERMS_VERSION);
+        } else if (!"no".equals(drive)) {
+            createDrive(dbFile, "yes".equals(drive) ? TERMS_VERSIONS.get(TERMS_VERSIONS.size() - 1) : null);
         } else {
             throw new Failure("AccountNotFoundException", "The account has no drive yet");
         }
@@ -146,7 +151,9 @@ public class CloudStore {
                 "INSERT INTO metadata VALUES(?, NULL, '', '/', 'FOLDER', 'AVAILABLE', 0, 0)");
         root.setString(1, UUID.randomUUID().toString());
         root.executeUpdate();
-        setTerms(terms);
+        if (terms != null) {
+            setTerms(terms);
+        }
     }
 
     private void setTerms(final String version) throws SQLException {

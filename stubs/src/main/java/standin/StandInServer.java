@@ -199,7 +199,7 @@ public class StandInServer {
             } else {
                 final String[] account = accounts.get(email);
                 final CloudStore store = new CloudStore(new File(dataDir, email), Long.parseLong(account[2]),
-                        "yes".equals(account[3]), "https://localhost:" + port + "/tos/");
+                        account[3], "https://localhost:" + port + "/tos/");
                 result = store.call(parseForm(new String(body, StandardCharsets.UTF_8)));
             }
         } catch (final Exception e) {
@@ -211,7 +211,11 @@ public class StandInServer {
 
     private void termsPage(final HttpExchange exchange) throws IOException {
         final String version = exchange.getRequestURI().getPath().replaceAll(".*/|\\.html$", "");
+        if (!CloudStore.TERMS_VERSIONS.contains(version)) {
+            reply(exchange, 404, "text/plain", "No terms of use " + version);
+            return;
+        }
         reply(exchange, 200, "text/html", "<html><body><h2>Terms of Use, version " + version + "</h2>"
-                + "<p>Stand-in terms of use page. Accept to create your drive.</p></body></html>");
+                + "<p>Stand-in terms of use page.</p></body></html>");
     }
 }

@@ -467,7 +467,7 @@ public final class AuthorizationManager {
         // the returned list could have multiple tos
         TermsOfUse latestTos = tosList.get(0);
         for (TermsOfUse tos : tosList) {
-            if (tos.getVersion().compareTo(latestTos.getVersion()) < 0) {
+            if (tos.getVersion().compareTo(latestTos.getVersion()) > 0) {
                 latestTos = tos;
             }
         }

@@ -38,51 +38,39 @@ public class ControlWorker implements ServletWorker {
         String action = String.valueOf(paras.get(AmznCDConstants.STR_CD_LS_ACTION));
         String taskId = paras.get(AmznCDConstants.STR_CD_LS_TASK_ID);
         logger.debug("Control action {} on {}", action, taskId);
-        switch (action) {
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_PAUSE:
+        if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_PAUSE)) {
             fileTransferManager.pause(taskId);
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_RESUME:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_RESUME)) {
             fileTransferManager.resume(taskId);
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_CANCEL:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_CANCEL)) {
             fileTransferManager.cancel(taskId);
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGIN:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGIN)) {
             try {
                 AuthorizationManager.getInstance().logIn();
             } catch (LoginForm.LoginCancelledException e) {
                 logger.info("User cancelled login", e);
             }
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGOUT:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_LOGOUT)) {
             AuthorizationManager.getInstance().logOut();
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHUTDOWN:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHUTDOWN)) {
             fileTransferManager.shutdown();
             try {
                 JettyServer.getInstance().shutdown();
             } catch (Exception e) {
                 logger.error("Exception is found when server stops", e);
             }
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWPROGRESS:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWPROGRESS)) {
             OnTopWindow.TopWindowWrapper.bringToTop(JStatusFrame.getInstance());
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWERRORS:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_SHOWERRORS)) {
             MessageBox.showConfirmDialog(errorsText(), AmznCDConstants.STR_AMZN_CD, JOptionPane.DEFAULT_OPTION);
-            break;
-        case AmznCDConstants.STR_CD_LS_CTR_ACTION_TOUR:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTR_ACTION_TOUR)) {
             JTourFrame.getInstance().start();
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_PICKDLDIR:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_PICKDLDIR)) {
             LocalFolderManagerImpl.getInstance().doPromptSaveToFolder();
-            break;
-        case AmznCDConstants.STR_CD_LS_CTRL_ACTION_ABOUT:
+        } else if (action.equals(AmznCDConstants.STR_CD_LS_CTRL_ACTION_ABOUT)) {
             MessageBox.showConfirmDialog(AmznCDConstants.STR_AMZN_CD + "\nVersion " + AmznCDConstants.STR_AWING_VERSION,
                     AmznCDConstants.STR_AMZN_CD, JOptionPane.DEFAULT_OPTION);
-            break;
-        default:
+        } else {
             logger.warn("Unknown control action: {}", paras);
             return ErrorRequest.UN_FORMATTED_REQUEST.toString();
         }

@@ -100,6 +100,12 @@ public class QueryWorker implements ServletWorker {
     @Deprecated
     private String doTooltipQuery() {
         ServiceState svrState = new ServiceState();
+        AuthorizationManager.State loginState = AuthorizationManager.getInstance().getState();
+        if (loginState.equals(AuthorizationManager.State.LOGGED_IN)) {
+            svrState.setServiceState(ServiceState.State.Normal);
+        } else if (loginState.equals(AuthorizationManager.State.LOGGING_IN)) {
+            svrState.setServiceState(ServiceState.State.SigningIn);
+        }
         String retStr = svrState.toString();
         if (svrState.getServiceState().equals(ServiceState.State.Normal)) {
             TaskInfo upload = fileTransferManager.getStatus("upload");

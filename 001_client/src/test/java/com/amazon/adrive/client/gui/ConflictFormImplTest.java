@@ -5,6 +5,7 @@ import static com.amazon.adrive.client.testutils.LocalService.window;
 
 import com.amazon.clouddrive.device.client.ConflictResolution;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -21,7 +22,12 @@ public class ConflictFormImplTest {
         ConflictResolution[] answers = { ConflictResolution.OVERWRITE, ConflictResolution.NONE,
             ConflictResolution.RENAME, null };
         for (int i = 0; i < buttons.length; i++) {
-            Future<ConflictResolution> answer = executor.submit(ConflictFormImpl::promptConflictResolution);
+            Future<ConflictResolution> answer = executor.submit(new Callable<ConflictResolution>() {
+                @Override
+                public ConflictResolution call() throws Exception {
+                    return ConflictFormImpl.promptConflictResolution();
+                }
+            });
             click(window(ConflictFormImpl.class), buttons[i]);
             Assert.assertEquals(buttons[i], answers[i], answer.get());
         }

@@ -10,6 +10,7 @@ import com.amazon.clouddrive.device.account.auth.AuthClient;
 import com.amazon.clouddrive.device.client.DeviceId;
 import com.amazon.clouddrive.device.config.PropertyConfiguration;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,9 +38,21 @@ public class LoginFormImplTest {
     }
 
     private static void type(final LoginFormImpl form, final String email, final String password) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            find(form, LoginFormImpl.JTextFieldLimited.class, null).setText(email);
-            find(form, JPasswordField.class, null).setText(password);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                find(form, LoginFormImpl.JTextFieldLimited.class, null).setText(email);
+                find(form, JPasswordField.class, null).setText(password);
+            }
+        });
+    }
+
+    private Future<AuthClient.AuthTokenObject> signIn(final LoginFormImpl form) {
+        return executor.submit(new Callable<AuthClient.AuthTokenObject>() {
+            @Override
+            public AuthClient.AuthTokenObject call() throws Exception {
+                return form.getAuthToken();
+            }
         });
     }
 
@@ -51,7 +64,7 @@ public class LoginFormImplTest {
     @Test
     public void signInChecksTheFieldsAndRetriesAfterAWrongPassword() throws Exception {
         final LoginFormImpl form = new LoginFormImpl(new DeviceId("A1DESKTOPCLIENT", "001122334455"), "Test device");
-        Future<AuthClient.AuthTokenObject> token = executor.submit(form::getAuthToken);
+        Future<AuthClient.AuthTokenObject> token = signIn(form);
         window(LoginFormImpl.class);
 
         click(form, "Sign in");
@@ -60,8 +73,13 @@ public class LoginFormImplTest {
 
         type(form, "test.user@example.com", "wrong");
         click(form, "Sign in");
-        waitFor(() -> shows(form, LoginFormProperties.getString("Text_Err_WrongEmailPassword"))
-                && find(form, JButton.class, "Sign in").isEnabled());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(form, LoginFormProperties.getString("Text_Err_WrongEmailPassword"))
+                        && find(form, JButton.class, "Sign in").isEnabled();
+            }
+        });
         Assert.assertFalse(token.isDone());
 
         type(form, "test.user@example.com", "PASSWORD_PLACEHOLDER");
@@ -73,7 +91,7 @@ public class LoginFormImplTest {
     @Test
     public void cancelEndsTheSignIn() throws Exception {
         LoginFormImpl form = new LoginFormImpl(null, null);
-        Future<AuthClient.AuthTokenObject> token = executor.submit(form::getAuthToken);
+        Future<AuthClient.AuthTokenObject> token = signIn(form);
         click(window(LoginFormImpl.class), "Cancel");
         try {
             token.get(30, TimeUnit.SECONDS);

@@ -1,6 +1,7 @@
 package com.amazon.adrive.client.localsvc;
 
 import static com.amazon.adrive.client.testutils.LocalService.get;
+import static com.amazon.adrive.client.testutils.LocalService.transfer;
 import static com.amazon.adrive.client.testutils.LocalService.waitFor;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
@@ -11,13 +12,18 @@ import com.amazon.adrive.client.gui.platforms.mac.MacOSOperation;
 import com.amazon.adrive.client.message.Message;
 import com.amazon.adrive.client.task.TaskInfo;
 import com.amazon.adrive.client.testutils.LocalService;
+import com.amazon.adrive.client.testutils.UnitTestUtility;
 import com.amazon.adrive.client.worker.PostmanWorker;
 import com.amazon.adrive.client.worker.ServletWorker;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -43,7 +49,12 @@ public class LocalServiceTest {
 
     @Test
     public void firstSignInShowsTheTour() throws Exception {
-        waitFor(() -> JTourFrame.getInstance().isShowing());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return JTourFrame.getInstance().isShowing();
+            }
+        });
         Assert.assertFalse(Preferences.userNodeForPackage(AWingLocalService.class).getBoolean("first_time_run", true));
     }
 
@@ -57,11 +68,33 @@ public class LocalServiceTest {
                 "upload:download:all"));
         Assert.assertEquals(3, progress.size());
         Assert.assertEquals("all", progress.get(2).getTaskId());
-        waitFor(() -> !get("/query", "action", "storage").equals("{}"));
         Assert.assertEquals(10737418240L, new JSONObject(get("/query", "action", "storage")).getLong("totalSpace"));
-        Assert.assertTrue(new JSONObject(get("/query", "action", "tooltip")).has("state"));
         Assert.assertEquals(ERROR, get("/query"));
         Assert.assertEquals(ERROR, get("/query", "action", "nonsense"));
+    }
+
+    /**
+     * Signed in with no transfers: idle, with the storage in use; after an upload: completed;
+     * signed out: signed out.
+     */
+    @Test
+    public void tooltipFollowsTheSignInAndTheTransfers() throws Exception {
+        JSONObject tooltip = new JSONObject(get("/query", "action", "tooltip"));
+        Assert.assertEquals("Idle", tooltip.getString("state"));
+        Assert.assertTrue(tooltip.getString("msg"), tooltip.getString("msg").endsWith("% of 10GB in use"));
+
+        File file = new File(UnitTestUtility.getUnitTestFolder(), "tooltip.txt");
+        Files.write(file.toPath(), "tip".getBytes(StandardCharsets.UTF_8));
+        transfer("action", "upload", "localpath", "[\"" + file.getPath() + "\"]");
+        tooltip = new JSONObject(get("/query", "action", "tooltip"));
+        Assert.assertEquals("Completed", tooltip.getString("state"));
+        Assert.assertTrue(tooltip.getString("msg"), tooltip.getString("msg").contains("Uploaded 1 files"));
+
+        AuthorizationManager.getInstance().logOut();
+        tooltip = new JSONObject(get("/query", "action", "tooltip"));
+        Assert.assertEquals("Offline", tooltip.getString("state"));
+        Assert.assertEquals("Cloud Drive - Signed Out", tooltip.getString("msg"));
+        AuthorizationManager.getInstance().logIn();
     }
 
     @Test
@@ -105,7 +138,12 @@ public class LocalServiceTest {
         connection.sendMessage("{\"action\":\"downloadSelection\"}");
         Assert.assertEquals("showPicker", new JSONObject(received.poll(10, TimeUnit.SECONDS)).getString("action"));
         connection.sendMessage("{\"action\":\"showPickerResponse\",\"data\":{\"destinationFolder\":\"/picked\"}}");
-        waitFor(() -> "/picked".equals(MacOSOperation.destinationFolder));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "/picked".equals(MacOSOperation.destinationFolder);
+            }
+        });
         factory.stop();
     }
 

@@ -5,6 +5,7 @@ import static com.amazon.adrive.client.testutils.LocalService.waitFor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
@@ -23,11 +24,14 @@ public class ShutdownTest {
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
                 "-cp", System.getProperty("java.class.path"), AWingLocalService.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("target/shutdown-service.log")).start();
-        waitFor(() -> {
-            try {
-                return get("/query", "action", "alive").equals("{}");
-            } catch (IOException e) {
-                return false;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    return get("/query", "action", "alive").equals("{}");
+                } catch (IOException e) {
+                    return false;
+                }
             }
         });
         get("/control", "action", "shutdown");

@@ -39,30 +39,50 @@ public final class LocalService {
 
     /**
      * Starts AWingLocalService.main with fresh preferences and waits until the account is signed
-     * in. Downloads go to the returned folder.
+     * in and its storage, which the service fetches once a minute, is known. Downloads go to the
+     * returned folder.
      */
     public static String start(String email) throws Exception {
         clearPreferences();
         FileUtils.deleteQuietly(new File(OS.getDataPath()));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                clearPreferences();
-            } catch (BackingStoreException e) {
-                e.printStackTrace();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                try {
+                    clearPreferences();
+                } catch (BackingStoreException e) {
+                    e.printStackTrace();
+                }
             }
-        }));
+        });
         LoginFormMock.userName = email;
         LoginFormMock.userPass = "PASSWORD_PLACEHOLDER";
         LoginFormMock.setRememberMe(true);
         AuthorizationManager.getInstance().setLoginForm(LoginFormMock.class);
-        Thread service = new Thread(() -> AWingLocalService.main(new String[0]));
+        Thread service = new Thread() {
+            @Override
+            public void run() {
+                AWingLocalService.main(new String[0]);
+            }
+        };
         service.setDaemon(true);
         service.start();
-        waitFor(() -> AuthorizationManager.getInstance().getState() == AuthorizationManager.State.LOGGED_IN);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AuthorizationManager.getInstance().getState() == AuthorizationManager.State.LOGGED_IN;
+            }
+        });
         String saveTo = UnitTestUtility.createCleanUnitTestFolder() + "/downloads";
         new File(saveTo).mkdirs();
         LocalFolderManagerImpl.getInstance().setSaveToFolder(saveTo);
-        waitFor(() -> get("/query", "action", "alive").equals("{}"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return get("/query", "action", "alive").equals("{}")
+                        && !get("/query", "action", "storage").equals("{}");
+            }
+        });
         return saveTo;
     }
 
@@ -84,8 +104,11 @@ public final class LocalService {
             url.append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8")).append('&');
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
-        try (InputStream in = connection.getInputStream()) {
+        InputStream in = connection.getInputStream();
+        try {
             return IOUtils.toString(in, "UTF-8").trim();
+        } finally {
+            in.close();
         }
     }
 
@@ -109,9 +132,19 @@ public final class LocalService {
         final int before = manager.getUploadParent().getChildren().size()
                 + manager.getDownloadParent().getChildren().size();
         String reply = get("/filetransfer", nameValues);
-        waitFor(() -> manager.getUploadParent().getChildren().size()
-                + manager.getDownloadParent().getChildren().size() > before);
-        waitFor(() -> manager.isCompleted(manager.getUploadParent()) && manager.isCompleted(manager.getDownloadParent()));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getUploadParent().getChildren().size()
+                        + manager.getDownloadParent().getChildren().size() > before;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.isCompleted(manager.getUploadParent()) && manager.isCompleted(manager.getDownloadParent());
+            }
+        });
         return reply;
     }
 
@@ -120,13 +153,16 @@ public final class LocalService {
      */
     public static Window windowWith(final String text) throws Exception {
         final Window[] found = new Window[1];
-        waitFor(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window.isShowing() && find(window, javax.swing.JLabel.class, text) != null) {
-                    found[0] = window;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && find(window, javax.swing.JLabel.class, text) != null) {
+                        found[0] = window;
+                    }
                 }
+                return found[0] != null;
             }
-            return found[0] != null;
         });
         return found[0];
     }
@@ -136,13 +172,16 @@ public final class LocalService {
      */
     public static <T extends Window> T window(final Class<T> type) throws Exception {
         final Window[] found = new Window[1];
-        waitFor(() -> {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    found[0] = window;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Window window : Window.getWindows()) {
+                    if (type.isInstance(window) && window.isShowing()) {
+                        found[0] = window;
+                    }
                 }
+                return found[0] != null;
             }
-            return found[0] != null;
         });
         return type.cast(found[0]);
     }

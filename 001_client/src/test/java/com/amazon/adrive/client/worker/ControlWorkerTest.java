@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -47,6 +48,18 @@ public class ControlWorkerTest {
         return WorkerFactory.createWorker("/control").process(paras);
     }
 
+    /**
+     * Runs the action on the executor, for the actions whose window waits for an answer.
+     */
+    private Future<String> controlLater(final String action) {
+        return executor.submit(new Callable<String>() {
+            @Override
+            public String call() {
+                return control(action, null);
+            }
+        });
+    }
+
     private static void assertPolled(Message.State state) throws Exception {
         String expected = new Message(Message.Type.TRANSFER, state).toJsonString();
         for (int i = 0; i < 5; i++) {
@@ -66,7 +79,12 @@ public class ControlWorkerTest {
         File big = new File(UnitTestUtility.createCleanUnitTestFolder(), "control.bin");
         Files.write(big.toPath(), new byte[8 * 1024 * 1024]);
         get("/filetransfer", "action", "upload", "localpath", "[\"" + big.getPath() + "\"]");
-        waitFor(() -> status().equals("progress"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return status().equals("progress");
+            }
+        });
 
         control("pause", "all");
         Assert.assertEquals("paused", status());
@@ -94,30 +112,36 @@ public class ControlWorkerTest {
         control("showtour", null);
         Assert.assertTrue(JTourFrame.getInstance().isShowing());
 
-        Future<String> about = executor.submit(() -> control("showabout", null));
+        Future<String> about = controlLater("showabout");
         click(windowWith("Version 0.03.28.0"), "OK");
         about.get();
 
         String missing = new File(UnitTestUtility.createCleanUnitTestFolder(), "gone.txt").getPath();
         transfer("action", "upload", "localpath", "[\"" + missing + "\"]");
-        Future<String> errors = executor.submit(() -> control("showerrors", null));
+        Future<String> errors = controlLater("showerrors");
         click(windowWith(missing + ": File not found. This file is not found. It may have been moved or deleted."), "OK");
         errors.get();
 
         final String folder = UnitTestUtility.createCleanUnitTestFolder();
-        Future<String> pick = executor.submit(() -> control("pickdldir", null));
-        waitFor(() -> {
-            for (java.awt.Window window : java.awt.Window.getWindows()) {
-                final JFileChooser chooser = find(window, JFileChooser.class, null);
-                if (chooser != null && window.isShowing()) {
-                    SwingUtilities.invokeLater(() -> {
-                        chooser.setSelectedFile(new File(folder));
-                        chooser.approveSelection();
-                    });
-                    return true;
+        Future<String> pick = controlLater("pickdldir");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (java.awt.Window window : java.awt.Window.getWindows()) {
+                    final JFileChooser chooser = find(window, JFileChooser.class, null);
+                    if (chooser != null && window.isShowing()) {
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                chooser.setSelectedFile(new File(folder));
+                                chooser.approveSelection();
+                            }
+                        });
+                        return true;
+                    }
                 }
+                return false;
             }
-            return false;
         });
         pick.get();
         Assert.assertEquals(folder, get("/query", "action", "dldir"));

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -85,8 +86,13 @@ public class FileTransferServiceTest {
         final File file = write("conflict.txt", "one");
         transfer("action", "upload", "localpath", json(file.getPath()));
         write("Uploads/in-root.txt", "root");
-        Future<String> reply = Executors.newSingleThreadExecutor().submit(() -> transfer("action", "upload",
-                "localpath", json(file.getPath(), new File(local, "Uploads").getPath())));
+        Future<String> reply = Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return transfer("action", "upload", "localpath",
+                        json(file.getPath(), new File(local, "Uploads").getPath()));
+            }
+        });
         click(window(ConflictFormImpl.class), "Keep all files");
         reply.get();
         Assert.assertEquals(3, cloud("/Uploads/conflict (2).txt").getSize());
@@ -129,18 +135,27 @@ public class FileTransferServiceTest {
 
     @Test
     public void anInterruptedTransferResumesAfterTheNextSignIn() throws Exception {
-        byte[] content = new byte[4 * 1024 * 1024];
+        final byte[] content = new byte[4 * 1024 * 1024];
         new Random().nextBytes(content);
         get("/filetransfer", "action", "upload", "localpath", json(write("resumed.bin", content).getPath()));
         final FileTransferManagerImpl manager = FileTransferManagerImpl.getInstance();
-        waitFor(() -> manager.getStatus("upload").getFileCount(com.amazon.adrive.client.task.TaskInfo.Status.RUNNING) > 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getStatus("upload")
+                        .getFileCount(com.amazon.adrive.client.task.TaskInfo.Status.RUNNING) > 0;
+            }
+        });
         AuthorizationManager.getInstance().logOut();
         AuthorizationManager.getInstance().logIn();
-        waitFor(() -> {
-            try {
-                return cloud("/Uploads/resumed.bin").getSize() == content.length;
-            } catch (MetadataNotFoundException e) {
-                return false;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    return cloud("/Uploads/resumed.bin").getSize() == content.length;
+                } catch (MetadataNotFoundException e) {
+                    return false;
+                }
             }
         });
     }

@@ -9,6 +9,7 @@ import com.amazon.adrive.client.testutils.UnitTestUtility;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -25,7 +26,12 @@ public class OutOfQuotaTest {
         File file = new File(UnitTestUtility.createCleanUnitTestFolder(), "too-big.bin");
         Files.write(file.toPath(), new byte[100 * 1024]);
         get("/filetransfer", "action", "upload", "localpath", "[\"" + file.getPath() + "\"]");
-        waitFor(() -> get("/query", "action", "transferstatus").equals("paused"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return get("/query", "action", "transferstatus").equals("paused");
+            }
+        });
         Assert.assertEquals(new Message(Message.Priority.MAX, Message.Type.UPLOAD, Message.State.OUT_OF_QUOTA)
                 .toJsonString(), get("/poll"));
     }

@@ -138,7 +138,9 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient {
         final String resolution = conflictResolution.name();
         final byte[] buffer = new byte[CloudDriveHttpClient.getBlockSize()];
         long offset = 0;
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
             int count;
             do {
                 count = IOUtils.read(in, buffer);
@@ -150,6 +152,8 @@ public abstract class CloudDriveHttpClientBase implements CloudDriveClient {
             } while (count == buffer.length);
         } catch (final IOException e) {
             throw new CloudDriveException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
         call("completeUpload", "uploadId", uploadId, "parentPath", parentPath, "name", name, "conflictResolution",
                 resolution);

@@ -53,7 +53,9 @@ public final class RequestUtil {
                     new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))));
             signature.update(body.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(signature.sign());
-        } catch (final GeneralSecurityException | IllegalArgumentException e) {
+        } catch (final GeneralSecurityException e) {
+            throw new CloudDriveException(e);
+        } catch (final IllegalArgumentException e) {
             throw new CloudDriveException(e);
         }
     }
