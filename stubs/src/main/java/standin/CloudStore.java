@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CloudStore {
 
-    /** The versions of the terms of use, oldest first; a drive made without createAccount accepted the last. */
+    /** The versions of the terms of use, oldest first; a drive with terms accepted from the start has the last. */
     static final List<String> TERMS_VERSIONS = Arrays.asList("1.0", "1.1");
     private static final List<String> FILTER_COLUMNS = Arrays.asList("status", "type", "name");
 
