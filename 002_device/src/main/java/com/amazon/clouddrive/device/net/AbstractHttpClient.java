@@ -396,6 +396,9 @@ public abstract class AbstractHttpClient<T> {
             // Stored before processing, so getStatusCode reports it even when later processing
             // fails.
             mStatusCode = statusLine.getStatusCode();
+            if (!validateHttpStatusCode(mStatusCode)) {
+                throw new UnexpectedHttpStatusException(mStatusCode);
+            }
 
             logger.debug("Valid status code: {}", mStatusCode);
 
@@ -423,6 +426,10 @@ public abstract class AbstractHttpClient<T> {
         } catch (final CanceledException ex) {
             onCanceled();
             throw ex;
+        } catch (final UnexpectedHttpStatusException ex) {
+            // The response is not processed; the caller gets the status.
+            onFailed(ex);
+            throw ex;
         } catch (final Exception ex) {
             // Every other exception, including RuntimeException and HttpClientException from
             // subclass hooks, becomes FailedException after onFailed.
@@ -430,13 +437,18 @@ public abstract class AbstractHttpClient<T> {
             throw new FailedException(ex);
         } finally {
             // IOExceptions from consuming are dropped so they don't replace the exception already
-            // leaving the try.
-            if (closeHttpClient && responseEntity != null) {
+            // leaving the try. A response without content, such as 204, has no entity.
+            if (closeHttpClient && responseEntity != null && responseEntity.getEntity() != null) {
                 try {
                     responseEntity.getEntity().consumeContent();
                 } catch (final IOException ex) {
                     // Do nothing
                 }
+            }
+            // Each request has a client of its own; unless a subclass still reads the response,
+            // its connections are closed here.
+            if (closeHttpClient) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -502,7 +514,8 @@ public abstract class AbstractHttpClient<T> {
     private final HttpResponseInterceptor mResponseInterceptor = new HttpResponseInterceptor() {
         public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
             final HttpEntity entity = response.getEntity();
-            final Header ceheader = entity.getContentEncoding();
+            // A response without content, such as 204, has no entity and nothing to decompress.
+            final Header ceheader = (entity == null) ? null : entity.getContentEncoding();
             // Wraps only when Content-Encoding lists gzip (matched case-insensitively); other
             // encodings pass through untouched.
             if (ceheader != null) {

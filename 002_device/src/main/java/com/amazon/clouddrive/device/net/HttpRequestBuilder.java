@@ -200,7 +200,8 @@ public class HttpRequestBuilder {
             // are decoded, and for a repeated key the last value wins.
             final String[] allArgs = query.split("&");
             for (final String arg : allArgs) {
-                final String[] pair = arg.split("=");
+                // Split at the first "=" only, so a value such as a padded token keeps its "=".
+                final String[] pair = arg.split("=", 2);
                 if (pair != null && pair.length >= 1) {
                     final String key = pair[0];
                     final String value = pair.length > 1 ? pair[1] : "";

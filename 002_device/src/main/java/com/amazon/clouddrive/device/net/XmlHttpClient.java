@@ -100,7 +100,7 @@ public class XmlHttpClient extends AbstractHttpClient<XmlPullParser> implements 
     }
 
     @Override
-    protected boolean onProcessRawResponse(final HttpResponse response) {
+    protected boolean onProcessRawResponse(final HttpResponse response) throws HttpClientException {
 
         this.mHttpResponse = response;
 
@@ -109,7 +109,9 @@ public class XmlHttpClient extends AbstractHttpClient<XmlPullParser> implements 
             this.mResponseParser.setInput(response.getEntity().getContent(), "UTF-8");
 
         } catch (final IOException ioex) {
-            // nothing to do
+            // The content can't be read, so the request fails.
+            this.mResponseParser = null;
+            throw new IncompleteResultException(ioex);
         } catch (final XmlPullParserException e) {
             this.mResponseParser = null;
         }
@@ -121,6 +123,8 @@ public class XmlHttpClient extends AbstractHttpClient<XmlPullParser> implements 
     @Override
     protected void onStarted() {
         this.mSuccessful = false;
+        // A parser from an earlier response is not this request's result.
+        this.mResponseParser = null;
         // 1024 is only the initial capacity; the stream grows as chunks arrive.
         this.mOutputStream = new ByteArrayOutputStream(1024);
     }

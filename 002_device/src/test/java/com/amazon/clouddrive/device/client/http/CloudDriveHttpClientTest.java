@@ -8,16 +8,22 @@ import com.amazon.clouddrive.device.client.ConflictResolution;
 import com.amazon.clouddrive.device.client.ObjectInfo;
 import com.amazon.clouddrive.device.client.monitor.SimpleMonitor;
 import com.amazon.clouddrive.device.config.PropertyConfiguration;
-import com.amazon.clouddrive.device.exception.CloudDriveException;
 import com.amazon.clouddrive.device.exception.MetadataNotFoundException;
 import com.amazon.clouddrive.device.exception.ObjectAlreadyExistsException;
+import com.amazon.clouddrive.device.net.AbstractHttpClient;
 import com.amazon.clouddrive.device.net.HttpRequestBuilder;
 import com.amazon.clouddrive.device.net.JsonHttpClient;
 import com.amazon.clouddrive.device.net.SimpleHttpClient;
 import com.amazon.clouddrive.device.net.XmlHttpClient;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -110,15 +116,55 @@ public class CloudDriveHttpClientTest {
         try {
             client.getUserStorage("", new SimpleMonitor());
             Assert.fail("The token is unknown");
-        } catch (final CloudDriveException e) {
-            Assert.assertTrue(e.getMessage().startsWith("AccessDeniedException"));
+        } catch (final AbstractHttpClient.UnexpectedHttpStatusException e) {
+            Assert.assertEquals(403, e.getHttpStatus());
         }
+    }
+
+    /**
+     * A reply with an error status, with a body (not found) or without one (no content), is
+     * reported by its status and not read as a result.
+     */
+    @Test
+    public void errorStatusesAreReported() throws Exception {
+        try {
+            new SimpleHttpClient().execute(new URI(STANDIN + "/tos/9.9.html"));
+            Assert.fail("No such page");
+        } catch (final AbstractHttpClient.UnexpectedHttpStatusException e) {
+            Assert.assertEquals(404, e.getHttpStatus());
+        }
+        final HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(final HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            }
+        });
+        noContent.start();
+        try {
+            new JsonHttpClient().execute(new URI("http://127.0.0.1:" + noContent.getAddress().getPort() + "/"));
+            Assert.fail("No content");
+        } catch (final AbstractHttpClient.UnexpectedHttpStatusException e) {
+            Assert.assertEquals(204, e.getHttpStatus());
+        } finally {
+            noContent.stop(0);
+        }
+    }
+
+    /**
+     * A query value with "=" in it, such as a padded token, is sent whole.
+     */
+    @Test
+    public void queryValuesKeepTheirEqualsSigns() throws Exception {
+        Assert.assertEquals("https://localhost/tos?token=YWI%3D%3D", AbstractHttpClient.createRequestUrl(
+                HttpRequestBuilder.fromUri(new URI("https://localhost/tos?token=YWI=="))).toString());
     }
 
     @Test
     public void httpClientsReadOneReply() throws Exception {
-        Assert.assertEquals("AccessDeniedException",
-                JsonHttpClient.getJson(new URI(STANDIN + "/cdws")).getJSONObject("Error").getString("Code"));
+        // The stand-in refuses an unsigned request (403), which getJson answers with null.
+        Assert.assertNull(JsonHttpClient.getJson(new URI(STANDIN + "/cdws")));
 
         final SimpleHttpClient simple = new SimpleHttpClient();
         simple.execute(new URI(STANDIN + "/tos/1.0.html"));
