@@ -18,6 +18,7 @@ import com.amazon.clouddrive.device.exception.CloudDriveException;
 import com.amazon.clouddrive.device.exception.NetworkException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.NetworkInterface;
 import java.net.NoRouteToHostException;
@@ -30,6 +31,7 @@ import java.util.Properties;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.conn.HttpHostConnectException;
 import org.slf4j.Logger;
@@ -121,7 +123,12 @@ public final class AuthorizationManager {
     private AuthorizationManager() throws IOException {
         // getResourceAsStream returns null for a missing resource, and load then throws, so the
         // singleton cannot be created.
-        config.load(AuthorizationManager.class.getResourceAsStream(OS.getDevicePropertiesPath()));
+        final InputStream deviceProperties = AuthorizationManager.class.getResourceAsStream(OS.getDevicePropertiesPath());
+        try {
+            config.load(deviceProperties);
+        } finally {
+            IOUtils.closeQuietly(deviceProperties);
+        }
 
         // This section to grab the MAC address from the machine and set the
         // serial number to that. Works both a single machine and also in a virtual machine.
@@ -309,8 +316,9 @@ public final class AuthorizationManager {
 
             setState(State.LOGGING_IN);
             boolean autoLoggedIn = false;
-            // Retries only on NetworkException, once per second, with no limit. A false result (no
-            // stored token, or a rejected one) also ends the loop and leads to the prompt.
+            // Retries only on NetworkException, once per second, until the thread is interrupted,
+            // which ends the login. A false result (no stored token, or a rejected one) also ends
+            // the loop and leads to the prompt.
             while (!autoLoggedIn) {
                 try {
                     autoLoggedIn = autoLogin();
@@ -323,6 +331,8 @@ public final class AuthorizationManager {
                     } catch (InterruptedException e1) {
                         logger.error("Retry login has been interrupted", e1);
                         Thread.currentThread().interrupt();
+                        setState(State.LOGGED_OUT);
+                        throw new LoginForm.LoginCancelledException(e1.getMessage());
                     }
                 }
             }
@@ -355,6 +365,8 @@ public final class AuthorizationManager {
             } catch (InterruptedException e) {
                 logger.info("Interrupted", e);
                 Thread.currentThread().interrupt();
+                setState(State.LOGGED_OUT);
+                throw new LoginForm.LoginCancelledException(e.getMessage());
             }
 
             setState(State.LOGGED_IN);

@@ -10,7 +10,9 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +43,7 @@ public class ClientMock extends Thread {
             try {
                 url =
                     new URL(AmznCDConstants.CD_LS_URL + AmznCDConstants.STR_CD_LS_POLL + "?"
-                        + AmznCDConstants.STR_TOKEN + "=" + OS.getCurrentUserName());
+                        + AmznCDConstants.STR_TOKEN + "=" + URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
                 URLConnection conn = url.openConnection();
                 // With doOutput set, HttpURLConnection sends the request as a POST. The body
                 // written is empty.
@@ -72,6 +74,8 @@ public class ClientMock extends Thread {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             logger.warn("Sleep interrupted", e);
+                            // Sets the flag again, since the loop ends only when it is set.
+                            this.interrupt();
                         }
                         JStatusFrame.getInstance().setVisible(false);
                     }
@@ -83,6 +87,9 @@ public class ClientMock extends Thread {
                 logger.error("URL MalFormat, ", malFEx);
             } catch (IOException e) {
                 logger.warn("Http IO exception: ", e);
+            } finally {
+                IOUtils.closeQuietly(wr);
+                IOUtils.closeQuietly(rd);
             }
         } while (!this.isInterrupted());
 

@@ -43,7 +43,8 @@ public class JGradientImage extends JComponent {
 
         Dimension mySize = getSize();
         int imgWidth = image.getWidth(null);
-        int repeatCount = mySize.width / imgWidth;
+        // Rounded up, so a part tile fills the strip left at the right.
+        int repeatCount = (mySize.width + imgWidth - 1) / imgWidth;
 
         for (int i = 0; i < repeatCount; i++) {
             g.drawImage(image, i * imgWidth, 0, null);

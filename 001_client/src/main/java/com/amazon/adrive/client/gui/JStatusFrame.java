@@ -13,9 +13,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -29,6 +31,7 @@ import javax.swing.SpringLayout;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -206,20 +209,24 @@ public class JStatusFrame extends JFrame {
                 }
 
                 try {
-                    url = new URL("http://localhost:9333/query?action=progress&token=" + OS.getCurrentUserName()
-                            + "&taskid=" + sb.toString());
+                    url = new URL("http://localhost:9333/query?action=progress&token="
+                            + URLEncoder.encode(OS.getCurrentUserName(), "UTF-8") + "&taskid=" + sb.toString());
                 } catch (MalformedURLException malFEx) {
                     logger.error("Malformed URL {}", malFEx.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    logger.error("UTF-8 is not supported", e);
                 }
 
                 String status = null;
+                OutputStreamWriter wr = null;
+                BufferedReader rd = null;
                 try {
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(true);
-                    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                    wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.flush();
                     InputStreamReader sReader = new InputStreamReader(conn.getInputStream());
-                    BufferedReader rd = new BufferedReader(sReader);
+                    rd = new BufferedReader(sReader);
                     status = rd.readLine();
                     logger.debug("{} get taskStatus: {}", getId(), status);
                     wr.close();
@@ -227,6 +234,9 @@ public class JStatusFrame extends JFrame {
                     rd.close();
                 } catch (IOException e) {
                     logger.error("Http IO exception ", e);
+                } finally {
+                    IOUtils.closeQuietly(wr);
+                    IOUtils.closeQuietly(rd);
                 }
 
                 if (status != null) {

@@ -245,22 +245,20 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 								LoginFormImpl.this.synQueue.put(true);
 							} catch (final AuthClient.AuthenticationFailedException e) {
 								LoginFormImpl.this.adpToken = null;
-								LoginFormImpl.this.lblAuthErr.setText(LoginFormImpl.this.ERR_WRONG_EMAIL_PASSWORD);
-								LoginFormImpl.this.lblAuthErr.setVisible(true);
-								LoginFormImpl.this.setSubmitButtonVisible(true);
+								LoginFormImpl.this.showAuthError(LoginFormImpl.this.ERR_WRONG_EMAIL_PASSWORD);
 								LoginFormImpl.logger.debug("Authentication failed", e);
 							} catch (final AbstractHttpClient.HttpClientException e) {
 								LoginFormImpl.this.adpToken = null;
-								LoginFormImpl.this.lblAuthErr.setText(LoginFormImpl.this.ERR_UNABLE_SIGN_IN);
-								LoginFormImpl.this.lblAuthErr.setVisible(true);
-								LoginFormImpl.this.setSubmitButtonVisible(true);
+								LoginFormImpl.this.showAuthError(LoginFormImpl.this.ERR_UNABLE_SIGN_IN);
 								LoginFormImpl.logger.debug("Authentication failed: network errors", e);
 							} catch (final InterruptedException e) {
 								LoginFormImpl.this.adpToken = null;
-								LoginFormImpl.this.lblAuthErr.setText(LoginFormImpl.this.ERR_WRONG_EMAIL_PASSWORD);
-								LoginFormImpl.this.lblAuthErr.setVisible(true);
-								LoginFormImpl.this.setSubmitButtonVisible(true);
+								LoginFormImpl.this.showAuthError(LoginFormImpl.this.ERR_WRONG_EMAIL_PASSWORD);
 								LoginFormImpl.logger.debug("Authentication failed: logging in interrupted", e);
+							} catch (final RuntimeException e) {
+								LoginFormImpl.this.adpToken = null;
+								LoginFormImpl.this.showAuthError(LoginFormImpl.this.ERR_UNABLE_SIGN_IN);
+								LoginFormImpl.logger.error("Authentication failed", e);
 							}
 						}
 					}).start();
@@ -425,6 +423,21 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		// Must run after txtPassword exists, because showErrors aligns and sizes the other rows
 		// from the password field.
 		this.showErrors();
+	}
+
+	/**
+	 * Shows the sign-in error and enables Submit again. The worker thread of a failed attempt calls
+	 * this, so the change is made on the event thread.
+	 */
+	private void showAuthError(final String text) {
+		EventQueue.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				LoginFormImpl.this.lblAuthErr.setText(text);
+				LoginFormImpl.this.lblAuthErr.setVisible(true);
+				LoginFormImpl.this.setSubmitButtonVisible(true);
+			}
+		});
 	}
 
 	protected void setSubmitButtonVisible(final boolean visible) {

@@ -16,7 +16,7 @@ public class MessageBox extends JOptionPane {
         JFrame parent = createParentWindow();
         int ret = showConfirmDialog(parent, msg, title, optionType);
 
-        parent.setVisible(false);
+        parent.dispose();
         return ret;
     }
 
@@ -42,7 +42,7 @@ public class MessageBox extends JOptionPane {
                 "Name Confliction", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[1]);
 
-        parent.setVisible(false);
+        parent.dispose();
 
         ConflictResolution conflictRes = null;
         switch (option) {

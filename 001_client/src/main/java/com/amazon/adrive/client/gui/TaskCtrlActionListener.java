@@ -11,9 +11,11 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.JButton;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +34,7 @@ public class TaskCtrlActionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {   
         JButton button = null;
+        BufferedReader rd = null;
         
         try {    
             // Disable UI to prevent duplicate requests   
@@ -45,9 +48,9 @@ public class TaskCtrlActionListener implements ActionListener {
 
             StringBuilder builder = new StringBuilder();            
             builder.append("http://localhost:9333/").append("control");
-            builder.append("?").append("action").append("=").append(action);
-            builder.append("&").append("token").append("=").append(OS.getCurrentUserName());
-            builder.append("&").append("taskid").append("=").append(taskId);
+            builder.append("?").append("action").append("=").append(URLEncoder.encode(action, "UTF-8"));
+            builder.append("&").append("token").append("=").append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
+            builder.append("&").append("taskid").append("=").append(URLEncoder.encode(taskId, "UTF-8"));
             
             URL url = new URL(builder.toString());
             logger.debug("Action URL: {}", url.toString());
@@ -61,7 +64,7 @@ public class TaskCtrlActionListener implements ActionListener {
 
             // Get the response
             InputStreamReader sReader = new InputStreamReader(conn.getInputStream());
-            BufferedReader rd = new BufferedReader(sReader);
+            rd = new BufferedReader(sReader);
 
             rd.readLine();
             
@@ -74,6 +77,7 @@ public class TaskCtrlActionListener implements ActionListener {
         } catch (IOException e) {
             logger.warn("IOException", e);
         } finally {
+            IOUtils.closeQuietly(rd);
             if (button != null) {
                 button.setEnabled(true);
                 button.requestFocusInWindow();

@@ -9,7 +9,9 @@ import com.amazon.adrive.client.worker.PostmanWorker;
 import com.amazon.clouddrive.device.config.Configuration;
 import com.amazon.clouddrive.device.config.PropertyConfiguration;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -51,7 +53,16 @@ public final class AWingLocalService {
         config.setMode("prod");
 
         try {
-            props.load(AWingLocalService.class.getResourceAsStream("/resources/properties/locsvcstage.properties"));
+            final InputStream stage = AWingLocalService.class.getResourceAsStream("/resources/properties/locsvcstage.properties");
+            // A missing resource gives a null stream, which is reported like an unreadable one.
+            if (stage == null) {
+                throw new FileNotFoundException("/resources/properties/locsvcstage.properties");
+            }
+            try {
+                props.load(stage);
+            } finally {
+                stage.close();
+            }
         } catch (final IOException e) {
             logger.warn("Property file is missing", e);
         }

@@ -813,14 +813,16 @@ public class FileTransferManagerImpl implements FileTransferManager {
 	/**
 	 * This function gets called by a complete/failed task to check if all pending tasks are complete
 	 */
-	private void checkTransferCompletion(TransferTask task) {
-		// Both completion checks take the manager's lock, so they run before stateLock is taken.
-		boolean upIsCompleted = isCompleted(getUploadParent());
-		boolean downIsCompleted = isCompleted(getDownloadParent());
+	private synchronized void checkTransferCompletion(TransferTask task) {
 		List<TransferTask> errors;
+		// The manager's lock is taken first, as the other manager methods do, because both
+		// completion checks take it. Checked under stateLock, no new task can be added by
+		// executeTask between the checks and the change to Idle below.
 		synchronized (stateLock) {
 			if (state.equals(State.Idle))
 				return;
+			boolean upIsCompleted = isCompleted(getUploadParent());
+			boolean downIsCompleted = isCompleted(getDownloadParent());
 
 			errors = task.getErrors();
 			// The message reports ERRORED if the task lists any errors, otherwise COMPLETED.
@@ -838,13 +840,13 @@ public class FileTransferManagerImpl implements FileTransferManager {
 					transferMonitor.clearTimeRemaining(CtrlTaskId.Download);
 				}
 			}
-		}
-		// State goes back to Idle only when both the upload side and the download side are
-		// complete.
-		if (upIsCompleted && downIsCompleted) {
-			// Back to idle only when both upload and download have finished
-			state = State.Idle;
-			transferMonitor.clearTimeRemainingAll();
+			// State goes back to Idle only when both the upload side and the download side are
+			// complete.
+			if (upIsCompleted && downIsCompleted) {
+				// Back to idle only when both upload and download have finished
+				state = State.Idle;
+				transferMonitor.clearTimeRemainingAll();
+			}
 		}
 	}
 

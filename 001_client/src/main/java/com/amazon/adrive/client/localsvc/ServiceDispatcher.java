@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.localsvc;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.worker.DefaultWorker;
 import com.amazon.adrive.client.worker.FileTransferWorker;
 import com.amazon.adrive.client.worker.PostmanWorker;
@@ -47,7 +48,13 @@ public class ServiceDispatcher extends AWingHttpServlet {
         String rets = "Request Accepted and Being Processed";
         String path = request.getRequestURI();
         logger.debug("request path {}", path);
-        // TODO: check authorization
+        // Only a request carrying a known token reaches a worker: the OS user name (the native
+        // windows and launcher) or, once signed in, the root object id (the browser page).
+        if (!tokenContainer.isValidToken(request.getParameter(AmznCDConstants.STR_TOKEN))) {
+            logger.warn("Request without a valid token refused: {}", path);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         Map<String, String> paras = new HashMap<String, String>();
         Enumeration<String> pNames = request.getParameterNames();
@@ -76,7 +83,7 @@ public class ServiceDispatcher extends AWingHttpServlet {
         if (worker instanceof FileTransferWorker) {
             // JSONP response: invoke the caller-supplied callback.
             String callback = paras.get("callback");
-            if (callback != null && !callback.matches("[\\w$.]+")) {
+            if (callback == null || !callback.matches("[\\w$.]+")) {
                 callback = "";
             }
             rets = callback + "();";

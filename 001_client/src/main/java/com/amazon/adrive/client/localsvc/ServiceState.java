@@ -79,6 +79,7 @@ public final class ServiceState {
             msg = offlineState.getMessage();
         } else if (serviceState.equals(State.Normal)) {
             // TODO: Pass time remaining and progress.
+            state = "Normal";
             msg = "Calculate transfer status";
         } else if (serviceState.equals(State.SigningIn)) {
             state = "SigningIn";

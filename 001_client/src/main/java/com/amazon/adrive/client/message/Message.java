@@ -73,9 +73,9 @@ public class Message implements Comparable<Message> {
         public String getText() {
             return this.text;
         }
-        public static Type fromString(String text) {
+        public static State fromString(String text) {
             if (text != null) {
-                for (Type b : Type.values()) {
+                for (State b : State.values()) {
                     if (text.equalsIgnoreCase(b.text)) {
                         return b;
                     }

@@ -178,6 +178,8 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                     initializeDB();
                 } else {
                     upgradeDB(schemaVersion, currentSchemaVersion);
+                    // The enum tables of the older file hold the ids the triggers and statements use.
+                    fillEnums();
                 }
             } else {
                 //Populate our knowledge of enums
@@ -874,6 +876,9 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                     deleteTransferOrphans.executeUpdate();
                     deleteErrorOrphans.executeUpdate();
                 }
+                // A task with no children ends the loop at once, so its own rows go here.
+                deleteTransferOrphans.executeUpdate();
+                deleteErrorOrphans.executeUpdate();
                 // Switching auto-commit back on commits the deletions above. Foreign keys and
                 // triggers are restored outside a transaction.
                 connection.setAutoCommit(true);
@@ -947,11 +952,13 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
 
 
     /**
-     * After close the connection is null, so every recording method just logs and returns.
+     * Commits what is pending and stops the commit timer first. After close the connection is null,
+     * so every recording method just logs and returns.
      */
     public synchronized void close() {
         logger.info("Closing connection");
         if (connection != null) {
+            flush();
             try {
                 connection.close();
             } catch (SQLException e) {

@@ -81,9 +81,13 @@ public class FileDownloadTask extends FileTask {
             // Data goes to "<localPath>.tmp" and is renamed only after the download finishes and
             // the stream is closed, so a partial download never sits at localPath.
             data = getOutputStream();
-            client.downloadFileById("", getTaskId(), data, monitor);
-
-            data.close();
+            // Closed before any handler below runs, so a failed download leaves no open handle
+            // and its temp file can be deleted.
+            try {
+                client.downloadFileById("", getTaskId(), data, monitor);
+            } finally {
+                data.close();
+            }
             renameDownloadedFile();
 
             setCompletionStatus(Status.FINISHED);
@@ -113,7 +117,11 @@ public class FileDownloadTask extends FileTask {
         return new FileOutputStream(new File(localPath + ".tmp"));
     }
 
-    private void renameDownloadedFile() {
+    /**
+     * @throws IOException if the temp file can't be renamed, e.g. onto an existing folder; the data
+     *     then stays in the temp file.
+     */
+    private void renameDownloadedFile() throws IOException {
         File file = new File(localPath);
         File tmpFile = new File(localPath + ".tmp");
 
@@ -125,7 +133,7 @@ public class FileDownloadTask extends FileTask {
         }
         File newFile = new File(newFileName);
         if (!tmpFile.renameTo(newFile)) {
-            logger.error("Renaming temp file failed.");
+            throw new IOException("Renaming temp file failed: " + newFileName);
         }
     }
 

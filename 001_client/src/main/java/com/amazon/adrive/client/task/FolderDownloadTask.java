@@ -93,6 +93,7 @@ public class FolderDownloadTask extends FolderTask {
 		} catch (InterruptedException ie) {
 			logger.info("Interrupted downloading {}", this, ie);
 			retStatus = Status.PAUSED;
+			Thread.currentThread().interrupt();
 		}
 
 		for (ObjectInfo object : childrenObjects) {

@@ -198,7 +198,7 @@ public abstract class Task extends Observable {
      * Matches children by task id through equals. Clears the parent of every given task, even ones
      * that were not children here.
      */
-    public void removeAllChild(final Collection<Task> cTasks) {
+    public synchronized void removeAllChild(final Collection<Task> cTasks) {
         children.removeAll(cTasks);
         for (final Task task : cTasks) {
             task.parent = null;
@@ -249,7 +249,7 @@ public abstract class Task extends Observable {
         out.append(",taskInfo=");
         out.append(getTaskInfo());
         out.append(",children=[");
-        for (final Task child : children) {
+        for (final Task child : getChildren()) {
             out.append(child.getTaskId());
             out.append(",");
         }

@@ -93,10 +93,10 @@ public abstract class TransferTask extends Task implements Runnable {
 		// previous status.
 		final TaskInfo.Status oldStatus = status;
 		// An ERRORED status always has errorInfo: if none was set, UNKNOWN is stamped with the
-		// current time. Otherwise, when the previous status was ERRORED, errorInfo is dropped.
+		// current time. Otherwise, when the status leaves ERRORED, errorInfo is dropped.
 		if (newStatus == TaskInfo.Status.ERRORED && this.errorInfo == null) {
 			this.errorInfo = new ErrorInfo(ErrorType.UNKNOWN, new Date());
-		} else if (oldStatus == TaskInfo.Status.ERRORED) {
+		} else if (oldStatus == TaskInfo.Status.ERRORED && newStatus != TaskInfo.Status.ERRORED) {
 			this.errorInfo = null;
 		}
 

@@ -42,7 +42,7 @@ public class QueryWorker implements ServletWorker {
     private long STORAGE_QUERY_INTERVAL = 60 * 1000; // ms
     private static QueryWorker instance = null;
     
-    private CustomerInformation cachedCInfo = null; // update periodically
+    private volatile CustomerInformation cachedCInfo = null; // update periodically
     
     final ObjectMapper jsonMapper = new ObjectMapper();
     
@@ -310,11 +310,13 @@ public class QueryWorker implements ServletWorker {
             return userStorage;
         }
         
-        if (cachedCInfo == null)
+        // Read once, since the timer thread may replace it meanwhile.
+        CustomerInformation cInfo = cachedCInfo;
+        if (cInfo == null)
             return userStorage;
         
         try {
-            userStorage = jsonMapper.writeValueAsString(cachedCInfo);
+            userStorage = jsonMapper.writeValueAsString(cInfo);
             logger.debug("the updated user storage: {}", userStorage);
         } catch (JsonGenerationException e) {
             logger.error("JsonGenerationException", e);

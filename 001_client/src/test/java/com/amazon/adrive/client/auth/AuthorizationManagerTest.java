@@ -1,9 +1,18 @@
 package com.amazon.adrive.client.auth;
 
+import static com.amazon.adrive.client.testutils.LocalService.waitFor;
+
+import com.amazon.clouddrive.device.account.AccountCredentials;
+import com.amazon.clouddrive.device.account.auth.AuthClient;
+import com.amazon.clouddrive.device.account.auth.DeviceMasterAuthClient;
 import com.amazon.clouddrive.device.client.CloudDriveClient;
 import com.amazon.clouddrive.device.client.monitor.SimpleMonitor;
+import com.amazon.clouddrive.device.config.Configuration;
 import com.amazon.clouddrive.device.config.PropertyConfiguration;
 import com.amazon.clouddrive.device.exception.CloudDriveException;
+
+import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -150,6 +159,76 @@ public class AuthorizationManagerTest implements AuthorizationEventListener {
         } catch (LoginForm.LoginCancelledException e) {
             Assert.assertEquals("Login fails. State goes to LOGGED_OUT.",
                     authorizationManager.getState().toString(), AuthorizationManager.State.LOGGED_OUT.toString());
+        }
+    }
+
+    /**
+     * With a kept token and the cloud service out of reach, the sign-in retries once a second; an
+     * interrupt of the signing-in thread ends it, signed out, and keeps the token for the next
+     * sign-in.
+     */
+    @Test
+    public void anInterruptEndsTheRetriesWhileTheNetworkIsDown() throws Exception {
+        // The token pair a "Keep me signed in" sign-in stores.
+        AuthClient.AuthTokenObject kept = DeviceMasterAuthClient.getInstance().linkDevice(new AccountCredentials(
+                "test.user@example.com", "PASSWORD_PLACEHOLDER", "A1DESKTOPCLIENT", "001122334455", "Test device"));
+        Preferences prefs = Preferences.userNodeForPackage(AuthorizationManager.class);
+        prefs.put("DeviceToken", kept.mDeviceToken);
+        prefs.put("Key", kept.mPrivateKey);
+        NetworkDown.install();
+        final LoginForm.LoginCancelledException[] cancelled = new LoginForm.LoginCancelledException[1];
+        // The retries keep the client they made, which this class's logout check doesn't expect.
+        authorizationManager.removeLoginActionListener(this);
+        final Thread signIn = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    authorizationManager.logIn();
+                } catch (LoginForm.LoginCancelledException e) {
+                    cancelled[0] = e;
+                }
+            }
+        };
+        signIn.setDaemon(true);
+        try {
+            signIn.start();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return signIn.getState() == Thread.State.TIMED_WAITING;
+                }
+            });
+            signIn.interrupt();
+            signIn.join(10000);
+            Assert.assertFalse("The retries go on", signIn.isAlive());
+            Assert.assertNotNull(cancelled[0]);
+            Assert.assertEquals(AuthorizationManager.State.LOGGED_OUT, authorizationManager.getState());
+            Assert.assertEquals(kept.mDeviceToken, prefs.get("DeviceToken", ""));
+        } finally {
+            NetworkDown.uninstall();
+            prefs.remove("DeviceToken");
+            prefs.remove("Key");
+        }
+    }
+
+    /**
+     * The configuration with the cloud service's port on one where nothing listens.
+     */
+    private static class NetworkDown extends Configuration {
+        private static Configuration real;
+
+        static void install() {
+            real = getInstance();
+            setInstance(new NetworkDown());
+        }
+
+        static void uninstall() {
+            setInstance(real);
+        }
+
+        @Override
+        protected String getValue(String key) {
+            return key.equals("cloudDrive.port") ? "1" : real.getString(key);
         }
     }
 

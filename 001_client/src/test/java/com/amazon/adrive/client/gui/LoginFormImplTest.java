@@ -16,10 +16,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assert;
@@ -71,6 +74,18 @@ public class LoginFormImplTest {
         Assert.assertTrue(shows(form, "Enter your email address"));
         Assert.assertTrue(shows(form, "Enter your password"));
 
+        // The failed attempt's worker thread must leave the window's changes to the event thread.
+        final JButton submit = find(form, JButton.class, "Sign in");
+        final AtomicBoolean changedOffTheEventThread = new AtomicBoolean();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (c == submit && !SwingUtilities.isEventDispatchThread()) {
+                    changedOffTheEventThread.set(true);
+                }
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         type(form, "test.user@example.com", "wrong");
         click(form, "Sign in");
         waitFor(new Callable<Boolean>() {
@@ -81,6 +96,7 @@ public class LoginFormImplTest {
             }
         });
         Assert.assertFalse(token.isDone());
+        Assert.assertFalse(changedOffTheEventThread.get());
 
         type(form, "test.user@example.com", "PASSWORD_PLACEHOLDER");
         click(form, "Sign in");

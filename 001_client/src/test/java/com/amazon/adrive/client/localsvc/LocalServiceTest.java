@@ -18,7 +18,10 @@ import com.amazon.adrive.client.worker.ServletWorker;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -95,6 +98,23 @@ public class LocalServiceTest {
         Assert.assertEquals("Offline", tooltip.getString("state"));
         Assert.assertEquals("Cloud Drive - Signed Out", tooltip.getString("msg"));
         AuthorizationManager.getInstance().logIn();
+    }
+
+    /**
+     * A request with no token or an unknown one is refused and runs no worker. The native token
+     * (the OS user name) and, while signed in, the root object id (the browser page's) are known.
+     */
+    @Test
+    public void requestsWithoutAKnownTokenAreRefused() throws Exception {
+        Assert.assertEquals(403, status("/control?action=logout"));
+        Assert.assertEquals(403, status("/control?action=logout&token=somebody"));
+        Assert.assertEquals("logged_in", get("/query", "action", "loginstate"));
+        Assert.assertEquals(200, status("/query?action=loginstate&token="
+                + URLEncoder.encode(AuthorizationManager.getInstance().getRootObjectId(), "UTF-8")));
+    }
+
+    private static int status(String pathAndQuery) throws Exception {
+        return ((HttpURLConnection) new URL("http://127.0.0.1:9333" + pathAndQuery).openConnection()).getResponseCode();
     }
 
     @Test

@@ -86,6 +86,8 @@ public class ServiceStateTest {
 		final String jsonStr = "{ \"state\" : \"Offline\", \"msg\" : \"Cloud Drive - No network connection\" }";
 		state.setOfflineState(ServiceState.OfflineState.NoNetwork);
 		Assert.assertEquals("Should be equal", jsonStr, state.toString());
+		state.setServiceState(ServiceState.State.Normal);
+		Assert.assertEquals("{ \"state\" : \"Normal\", \"msg\" : \"Calculate transfer status\" }", state.toString());
 	}
 
 }

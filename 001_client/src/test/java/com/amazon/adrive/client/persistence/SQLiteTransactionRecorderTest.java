@@ -187,6 +187,12 @@ public class SQLiteTransactionRecorderTest {
         SQLiteTransactionRecorder tr = null;
         try {
             tr = new SQLiteTransactionRecorderTester(dbLoc);
+            // Closed right after recording, before the timed flush: the second open must still
+            // find the tree.
+            tr.recordUpdate(taskAll);
+            tr.recordUpdate(taskUploads);
+            tr.recordUpdate(fileUploadTask1);
+            tr.recordUpdate(fileUploadTask2);
         } catch (ClassNotFoundException e) {
             logger.error("ClassNotFoundException", e);
             Assert.fail("Could not load SQLiteJDBC");
@@ -206,6 +212,8 @@ public class SQLiteTransactionRecorderTest {
             // The second open finds the file the first one left, so setup must accept an already
             // initialised DB.
             tr = new SQLiteTransactionRecorderTester(dbLoc);
+            taskAll.removeChild(taskDownloads);
+            Assert.assertEquals(taskAll.toString(), tr.rebuildTaskTree().toString());
         } catch (ClassNotFoundException e) {
             logger.error("ClassNotFoundException", e);
             Assert.fail("Could not load SQLiteJDBC");
@@ -624,8 +632,12 @@ public class SQLiteTransactionRecorderTest {
         
         SQLiteTransactionRecorder tr = null;
         try {
-            // The first open runs on the old-format copy.
+            // The first open runs on the old-format copy, which is then recorded into like a
+            // current one.
             tr = new SQLiteTransactionRecorderTester(oldDbLocCopy);
+            fileUploadTask1.setCompletionStatus(Status.ERRORED);
+            tr.recordUpdate(fileUploadTask1);
+            Assert.assertNotNull(findTask(tr.rebuildTaskTree(), fileUploadTask1));
         } catch (ClassNotFoundException e) {
             logger.error("ClassNotFoundException", e);
             Assert.fail("Could not load SQLiteJDBC");

@@ -142,6 +142,7 @@ public class SqliteTest {
                 test2.addBatch("INSERT INTO test2(id, val) values(" + i + ", 'blah')");
             }
             test2.executeBatch();
+            connection.commit();
             test2.close();
             finish = new Date();
             logger.info("Inserting 10000 rows at once took {} ms", finish.getTime() - start.getTime());

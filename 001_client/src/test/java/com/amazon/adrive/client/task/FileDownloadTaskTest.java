@@ -1,11 +1,17 @@
 package com.amazon.adrive.client.task;
 
+import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.testutils.MockCloudDriveHttpClient;
 import com.amazon.adrive.client.testutils.UnitTestUtility;
+import com.amazon.clouddrive.device.client.ConflictResolution;
+import com.amazon.clouddrive.device.client.monitor.OperationMonitor;
+import com.amazon.clouddrive.device.exception.CloudDriveException;
+import com.amazon.clouddrive.device.exception.MetadataNotFoundException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -89,10 +95,49 @@ public class FileDownloadTaskTest {
                     + File.separator + "subTest (2).doc");
 
         } catch (Exception e) {
-            // Catches Exception only; AssertionError is not one, so failed asserts still fail the
-            // test.
+            // A failed reflective call fails the test, as a failed assert does.
             e.printStackTrace();
+            Assert.fail("generateNewName threw " + e);
         }
+    }
+
+    /**
+     * A download that the cloud ends with an error is errored, and closes its temp file.
+     */
+    @Test
+    public void aFailedDownloadClosesItsTempFile() throws Exception {
+        File target = new File(createDownloadFiles(), "gone.txt");
+        final OutputStream[] tmp = new OutputStream[1];
+        TransferTask task = FileDownloadTask.builder(target.getPath(), "gone", new MockCloudDriveHttpClient() {
+            @Override
+            public void downloadFileById(String customerId, String objectId, OutputStream data,
+                    OperationMonitor operationMonitor) throws CloudDriveException {
+                tmp[0] = data;
+                throw new MetadataNotFoundException("gone");
+            }
+        }, 1L).build();
+        task.run();
+        Assert.assertEquals(ErrorType.FILE_NOT_FOUND, task.getErrorInfo().errorType);
+        try {
+            tmp[0].write(0);
+            Assert.fail("The temp file is still open");
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /**
+     * Replacing a file where a folder of that name stands can't rename the temp file into place:
+     * the task is errored, not finished.
+     */
+    @Test
+    public void aDownloadThatCannotTakeItsNameIsErrored() throws Exception {
+        File folder = new File(createDownloadFiles(), "sub.folder");
+        TransferTask task = FileDownloadTask.builder(folder.getPath(), "sub", new MockCloudDriveHttpClient(), 0L)
+                .conflictResolution(ConflictResolution.OVERWRITE).build();
+        task.run();
+        Assert.assertEquals(TaskInfo.Status.ERRORED, task.getCompletionStatus());
+        Assert.assertEquals(ErrorType.FILE_CANNOT_BE_WRITTEN, task.getErrorInfo().errorType);
     }
 
     /**

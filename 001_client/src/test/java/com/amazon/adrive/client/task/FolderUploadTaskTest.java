@@ -165,7 +165,7 @@ public class FolderUploadTaskTest {
 			// Only Task observables are expected; anything else throws.
 			if (obj instanceof Task) {
 				this.folderUploadTaskTest.setTaskCompletedFlag(msg.toString()
-						.indexOf("Task upload is completed") > 0 ? this.folderUploadTaskTest
+						.indexOf("Task upload is completed") >= 0 ? this.folderUploadTaskTest
 								.getUploadTaskStatus().equals(((Task) obj).getTaskInfo())
 								: false);
 				return;

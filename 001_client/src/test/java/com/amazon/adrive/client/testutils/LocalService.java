@@ -95,11 +95,14 @@ public final class LocalService {
     }
 
     /**
+     * Sends the request with the native token (the OS user name), as the launcher does.
+     *
      * @param nameValues request parameters, as name and value pairs
      * @return the reply, without its line end
      */
     public static String get(String path, String... nameValues) throws Exception {
-        StringBuilder url = new StringBuilder("http://127.0.0.1:9333").append(path).append('?');
+        StringBuilder url = new StringBuilder("http://127.0.0.1:9333").append(path).append("?token=")
+                .append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8")).append('&');
         for (int i = 0; i < nameValues.length; i += 2) {
             url.append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8")).append('&');
         }

@@ -38,6 +38,9 @@ public class ControlWorkerTest {
 
     @BeforeClass
     public static void startService() throws Exception {
+        // The native token is the user name; one with a space must still reach the service from
+        // the windows.
+        System.setProperty("user.name", "Test User");
         LocalService.start("test.user@example.com");
     }
 
@@ -74,6 +77,15 @@ public class ControlWorkerTest {
         return get("/query", "action", "transferstatus");
     }
 
+    private static void waitForStatus(final String expected) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return status().equals(expected);
+            }
+        });
+    }
+
     @Test
     public void pauseResumeAndCancelATransfer() throws Exception {
         File big = new File(UnitTestUtility.createCleanUnitTestFolder(), "control.bin");
@@ -108,7 +120,14 @@ public class ControlWorkerTest {
     @Test
     public void windowsOpenOnRequest() throws Exception {
         control("showprogress", null);
-        window(JStatusFrame.class);
+        JStatusFrame progress = window(JStatusFrame.class);
+        click(progress, "Pause");
+        waitForStatus("paused");
+        click(progress, "Resume");
+        waitForStatus("progress");
+        click(progress, "Cancel");
+        waitForStatus("idle");
+        PostmanWorker.getInstance().clearMessages();
         control("showtour", null);
         Assert.assertTrue(JTourFrame.getInstance().isShowing());
 

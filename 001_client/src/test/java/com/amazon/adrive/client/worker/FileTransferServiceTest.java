@@ -10,17 +10,22 @@ import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.gui.ConflictFormImpl;
+import com.amazon.adrive.client.localsvc.FileTransferManager;
 import com.amazon.adrive.client.localsvc.FileTransferManagerImpl;
+import com.amazon.adrive.client.task.FileUploadTask;
 import com.amazon.adrive.client.task.TransferTask;
 import com.amazon.adrive.client.testutils.LocalService;
 import com.amazon.adrive.client.testutils.UnitTestUtility;
+import com.amazon.clouddrive.device.client.CloudDriveClient;
 import com.amazon.clouddrive.device.client.ObjectInfo;
 import com.amazon.clouddrive.device.client.monitor.SimpleMonitor;
 import com.amazon.clouddrive.device.exception.MetadataNotFoundException;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -158,6 +163,53 @@ public class FileTransferServiceTest {
                 }
             }
         });
+    }
+
+    /**
+     * The last transfer ends while a new request is being queued (the test holds the manager's
+     * state lock until the ending transfer waits for it): the manager stays busy with the new one.
+     */
+    @Test
+    public void aRequestQueuedAsTheLastTransferEndsKeepsTheManagerBusy() throws Exception {
+        final FileTransferManagerImpl manager = FileTransferManagerImpl.getInstance();
+        CloudDriveClient client = AuthorizationManager.getInstance().getCloudDriveClient();
+        File last = write("last.txt", "last");
+        File next = write("next.bin", new byte[8 * 1024 * 1024]);
+        Field stateLock = FileTransferManagerImpl.class.getDeclaredField("stateLock");
+        stateLock.setAccessible(true);
+        final Thread[] ending = new Thread[1];
+        synchronized (stateLock.get(manager)) {
+            manager.executeTask(FileUploadTask.builder(last.getPath(), "/Uploads", client, last.length()).build(),
+                    FileTransferManager.ExeType.NewRequest);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                        if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                                && thread.getValue()[0].getMethodName().equals("checkTransferCompletion")) {
+                            ending[0] = thread.getKey();
+                        }
+                    }
+                    return ending[0] != null;
+                }
+            });
+            manager.executeTask(FileUploadTask.builder(next.getPath(), "/Uploads", client, next.length()).build(),
+                    FileTransferManager.ExeType.NewRequest);
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Arrays.toString(ending[0].getStackTrace()).contains("checkTransferCompletion");
+            }
+        });
+        Assert.assertEquals("progress", get("/query", "action", "transferstatus"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return get("/query", "action", "transferstatus").equals("idle");
+            }
+        });
+        Assert.assertEquals(next.length(), cloud("/Uploads/next.bin").getSize());
     }
 
     @Test

@@ -24,6 +24,7 @@ public class MacOSOperation implements OSOperation {
         folderPicker.setVisible(true);
         frame.toFront();
         String file = folderPicker.getFile();
+        frame.dispose();
 
         // file is null if user press Esc to close the dialog Or
         // press "cancel"

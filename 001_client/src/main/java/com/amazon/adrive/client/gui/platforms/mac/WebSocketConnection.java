@@ -100,9 +100,15 @@ public class WebSocketConnection implements IWebSocketConnection
                 }
             }
         }
-        catch (JsonMappingException e) {}
-        catch (JsonParseException e) {}
-        catch (IOException e) {}
+        catch (JsonMappingException e) {
+            logger.warn("Unreadable message: " + message, e);
+        }
+        catch (JsonParseException e) {
+            logger.warn("Unreadable message: " + message, e);
+        }
+        catch (IOException e) {
+            logger.warn("Reply not sent", e);
+        }
 
     }
 
@@ -131,7 +137,7 @@ public class WebSocketConnection implements IWebSocketConnection
         webSocketConnections.remove(webSocket);
     }
 
-    public static void broadCast(String message)
+    public static synchronized void broadCast(String message)
     {
         for (IWebSocketConnection connection : webSocketConnections)
         {
