@@ -91,12 +91,7 @@ public class ControlWorkerTest {
         File big = new File(UnitTestUtility.createCleanUnitTestFolder(), "control.bin");
         Files.write(big.toPath(), new byte[8 * 1024 * 1024]);
         get("/filetransfer", "action", "upload", "localpath", "[\"" + big.getPath() + "\"]");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return status().equals("progress");
-            }
-        });
+        waitForStatus("progress");
 
         control("pause", "all");
         Assert.assertEquals("paused", status());

@@ -122,17 +122,11 @@ public class CloudDriveHttpClientTest {
     }
 
     /**
-     * A reply with an error status, with a body (not found) or without one (no content), is
-     * reported by its status and not read as a result.
+     * A reply with no content (204) has no entity; it is reported by its status like any other
+     * error status (see badTokenIsRefused).
      */
     @Test
-    public void errorStatusesAreReported() throws Exception {
-        try {
-            new SimpleHttpClient().execute(new URI(STANDIN + "/tos/9.9.html"));
-            Assert.fail("No such page");
-        } catch (final AbstractHttpClient.UnexpectedHttpStatusException e) {
-            Assert.assertEquals(404, e.getHttpStatus());
-        }
+    public void aReplyWithoutContentIsReportedByItsStatus() throws Exception {
         final HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noContent.createContext("/", new HttpHandler() {
             @Override
