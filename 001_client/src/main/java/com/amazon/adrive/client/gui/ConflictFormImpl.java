@@ -107,8 +107,7 @@ public class ConflictFormImpl extends JTaskBarDialog {
         lblIcon.setIcon(new ImageIcon(ConflictFormImpl.class.getResource("/resources/imgs/app_icon_48.png")));
 
         // Label for Description
-        final JLabel lblDescription = new JLabel("<html>Some files you are uploading may have " +
-            "the same names as files already in your Cloud Drive</html>");
+        final JLabel lblDescription = new JLabel(STR_DESCRIPTION);
         lblDescription.setBounds(76, 11, 353, 50);
         whitePanel.add(lblDescription);
         lblDescription.setHorizontalAlignment(SwingConstants.CENTER);

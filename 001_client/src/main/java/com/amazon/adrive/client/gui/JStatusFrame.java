@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.task.TaskInfo;
 import com.amazon.adrive.client.utils.Utility;
@@ -209,7 +210,7 @@ public class JStatusFrame extends JFrame {
                 }
 
                 try {
-                    url = new URL("http://localhost:9333/query?action=progress&token="
+                    url = new URL(AmznCDConstants.CD_LS_URL + "query?action=progress&token="
                             + URLEncoder.encode(OS.getCurrentUserName(), "UTF-8") + "&taskid=" + sb.toString());
                 } catch (MalformedURLException malFEx) {
                     logger.error("Malformed URL {}", malFEx.getMessage());

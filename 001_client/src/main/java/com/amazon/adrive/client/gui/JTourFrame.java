@@ -114,7 +114,7 @@ public class JTourFrame extends JTaskBarDialog {
         // Builds e.g. "/resources/imgs/tour2_" + lowercased OS name + "_bg.png" for page 2. Slot 0
         // stays null and is never read because pages start at 1.
         for (OS.SupportedOS os : OS.SupportedOS.values()) {
-            bgImgPaths.put(os, new String[5]);
+            bgImgPaths.put(os, new String[NUM_OF_TOUR_PAGES + 1]);
             for (int i = 1; i <= NUM_OF_TOUR_PAGES; ++i) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("/resources/imgs/tour").append(i).append("_").append(os.getName().toLowerCase())

@@ -296,7 +296,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		this.btnCancel.setMaximumSize(new Dimension(60, 25));
 		this.getContentPane().add(this.btnCancel);
 
-		this.txtEmail = new JTextFieldLimited(254);
+		this.txtEmail = new JTextFieldLimited(this.EMAIL_MAX_LEN);
 		this.txtEmail.setFont(this.BIG_FONT);
 		this.txtEmail.setBounds(122, 168, 240, 25);
 		this.getContentPane().add(this.txtEmail);

@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.gui;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.OS;
 
 import java.awt.event.ActionEvent;
@@ -47,7 +48,7 @@ public class TaskCtrlActionListener implements ActionListener {
             logger.info("Performing action {} on {}", action, taskId);
 
             StringBuilder builder = new StringBuilder();            
-            builder.append("http://localhost:9333/").append("control");
+            builder.append(AmznCDConstants.CD_LS_URL).append("control");
             builder.append("?").append("action").append("=").append(URLEncoder.encode(action, "UTF-8"));
             builder.append("&").append("token").append("=").append(URLEncoder.encode(OS.getCurrentUserName(), "UTF-8"));
             builder.append("&").append("taskid").append("=").append(URLEncoder.encode(taskId, "UTF-8"));

@@ -2,6 +2,7 @@ package com.amazon.adrive.client.localsvc;
 
 import com.amazon.adrive.client.auth.AuthorizationManager;
 import com.amazon.adrive.client.auth.LoginForm;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.JTourFrame;
 import com.amazon.adrive.client.gui.platforms.OS;
 import com.amazon.adrive.client.persistence.TransactionRecorderFactory;
@@ -53,10 +54,10 @@ public final class AWingLocalService {
         config.setMode("prod");
 
         try {
-            final InputStream stage = AWingLocalService.class.getResourceAsStream("/resources/properties/locsvcstage.properties");
+            final InputStream stage = AWingLocalService.class.getResourceAsStream(AmznCDConstants.AWING_PROPERTIES);
             // A missing resource gives a null stream, which is reported like an unreadable one.
             if (stage == null) {
-                throw new FileNotFoundException("/resources/properties/locsvcstage.properties");
+                throw new FileNotFoundException(AmznCDConstants.AWING_PROPERTIES);
             }
             try {
                 props.load(stage);
@@ -87,9 +88,9 @@ public final class AWingLocalService {
                 try {
                     AuthorizationManager.getInstance().logIn();
                     final Preferences prefs = Preferences.userNodeForPackage(AWingLocalService.class);
-                    if (prefs.getBoolean("first_time_run", true)) {
+                    if (prefs.getBoolean(AmznCDConstants.FIRST_TIME, true)) {
                         JTourFrame.getInstance().start();
-                        prefs.putBoolean("first_time_run", false);
+                        prefs.putBoolean(AmznCDConstants.FIRST_TIME, false);
                         try {
                             prefs.flush();
                         } catch (final BackingStoreException e) {

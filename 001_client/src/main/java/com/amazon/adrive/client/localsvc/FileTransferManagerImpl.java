@@ -2,6 +2,7 @@ package com.amazon.adrive.client.localsvc;
 
 import com.amazon.adrive.client.auth.AuthorizationEvent;
 import com.amazon.adrive.client.auth.AuthorizationManager;
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.common.AmznCDConstants.CtrlTaskId;
 import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.message.Message;
@@ -88,20 +89,13 @@ public class FileTransferManagerImpl implements FileTransferManager {
 	private PausableThreadPoolExecutor createThreadPoolExecutor(ThreadPoolIndex threadPoolIndex) {
 		BlockingQueue<Runnable> linkedQueue = threadPoolQueues.get(threadPoolIndex);
 		assert (linkedQueue != null);
-		PausableThreadPoolExecutor threadPool = new PausableThreadPoolExecutor(
-		// corePoolSize
-				4,
-				// maximumPoolSize
-				10,
-				// keepAliveTime
-				5L,
-				// timeUnit
+		return new PausableThreadPoolExecutor(
+				PausableThreadPoolExecutor.NUM_OF_CORE_THREADS,
+				PausableThreadPoolExecutor.NUM_OF_MAX_THREADS,
+				PausableThreadPoolExecutor.WAITING_TIME,
 				TimeUnit.SECONDS,
-				// workQueue
 				linkedQueue,
-				// identifier
 				threadPoolIndex.toString());
-		return threadPool;
 	}
 
 	/**
@@ -1017,7 +1011,7 @@ public class FileTransferManagerImpl implements FileTransferManager {
 
 		public TransferMonitor() {
 			for (CtrlTaskId taskId : CtrlTaskId.values()) {
-				netSpeedMonitor.put(taskId, new NetworkSpeedImpl(30, 20));
+				netSpeedMonitor.put(taskId, new NetworkSpeedImpl(AmznCDConstants.CD_LS_MVING_WIN_SIZE, AmznCDConstants.CD_LS_DELAY_WIN_SIZE));
 			}
 		}
 

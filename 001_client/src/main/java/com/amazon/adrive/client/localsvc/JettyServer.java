@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.localsvc;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.gui.platforms.mac.ADriveWebSocketServlet;
 
 import org.eclipse.jetty.server.Connector;
@@ -17,11 +18,10 @@ public class JettyServer {
     private final ServiceDispatcher serviceDispatcher = new ServiceDispatcher();
 
     protected JettyServer() {
-        int port = 9333;
         server = new Server();
         final SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
-        connector.setPort(port);
+        connector.setPort(AmznCDConstants.CD_LS_PORT);
         connector.setName("Amazon Cloud Drive");
         connector.setReuseAddress(true);
         server.setConnectors(new Connector[]{ connector });

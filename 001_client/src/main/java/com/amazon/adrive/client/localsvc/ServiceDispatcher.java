@@ -31,7 +31,7 @@ public class ServiceDispatcher extends AWingHttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-        resp.setContentType("text/html;charset=utf-8");
+        resp.setContentType(AmznCDConstants.TEXT_HTML_CHARSET_UTF_8);
         logger.debug("doGet: {}", req);
         processRequest(req, resp);
     }
@@ -39,7 +39,7 @@ public class ServiceDispatcher extends AWingHttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
-        resp.setContentType("text/html;charset=utf-8");
+        resp.setContentType(AmznCDConstants.TEXT_HTML_CHARSET_UTF_8);
         logger.debug("doPost: {}", req);
         processRequest(req, resp);
     }

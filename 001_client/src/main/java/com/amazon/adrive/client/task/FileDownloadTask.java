@@ -1,5 +1,6 @@
 package com.amazon.adrive.client.task;
 
+import com.amazon.adrive.client.common.AmznCDConstants;
 import com.amazon.adrive.client.error.ErrorType;
 import com.amazon.adrive.client.task.TaskInfo.Status;
 import com.amazon.clouddrive.device.client.CloudDriveClient;
@@ -98,7 +99,7 @@ public class FileDownloadTask extends FileTask {
             // An interrupt pauses the task, discards the partial temp file and restores the
             // interrupt flag so the calling thread still sees it.
             setCompletionStatus(Status.PAUSED);
-            File tmpFile = new File(localPath + ".tmp");
+            File tmpFile = new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME);
             if (!tmpFile.delete()) {
                 logger.error("Deleting temp file failed.");
             }
@@ -114,7 +115,7 @@ public class FileDownloadTask extends FileTask {
     }
 
     private OutputStream getOutputStream() throws FileNotFoundException {
-        return new FileOutputStream(new File(localPath + ".tmp"));
+        return new FileOutputStream(new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME));
     }
 
     /**
@@ -123,7 +124,7 @@ public class FileDownloadTask extends FileTask {
      */
     private void renameDownloadedFile() throws IOException {
         File file = new File(localPath);
-        File tmpFile = new File(localPath + ".tmp");
+        File tmpFile = new File(localPath + AmznCDConstants.STR_CD_LS_TMP_DOWNLOAD_NAME);
 
         String newFileName = localPath;
         // Only under RENAME is an existing file kept and the download given a numbered name;

@@ -61,7 +61,7 @@ public class FileUploadTask extends FileTask {
         File file = new File(localPath);
         // Files of 2 GiB (2,147,483,648 bytes) or more are marked too big before any transfer; the
         // check uses the recorded byte total, not the file on disk.
-        if (taskInfo.getTotalByteCount() >= 2L * 1024 * 1024 * 1024) {
+        if (taskInfo.getTotalByteCount() >= MAX_FILE_SIZE) {
             markErrored(ErrorType.FILE_TOO_BIG);
             return;
         }

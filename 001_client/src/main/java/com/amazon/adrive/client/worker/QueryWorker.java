@@ -297,7 +297,7 @@ public class QueryWorker implements ServletWorker {
         if (StringUtils.isBlank(callback)) {
             return "{}";
         }
-        return new StringBuilder(String.valueOf(callback)).append("(\"").append("0.03.28.0")
+        return new StringBuilder(String.valueOf(callback)).append("(\"").append(AmznCDConstants.STR_AWING_VERSION)
                 .append("\");").toString();
     }
     
