@@ -188,10 +188,9 @@ public class JStatusFrame extends JFrame {
 
             StringBuilder sb = new StringBuilder();
             sb.append(taskId.equals("upload") ? "Uploading Files: " : "Download Files:");
-            sb.append(new StringBuilder(" Completed: ").append(taskStatus.getFileCount(TaskInfo.Status.FINISHED))
-                    .toString());
-            sb.append(new StringBuilder(" Error: ").append(taskStatus.getFileCount(TaskInfo.Status.ERRORED)).toString());
-            sb.append(new StringBuilder(" Total: ").append(taskStatus.getTotalFileCount()).toString());
+            sb.append(" Completed: ").append(taskStatus.getFileCount(TaskInfo.Status.FINISHED));
+            sb.append(" Error: ").append(taskStatus.getFileCount(TaskInfo.Status.ERRORED));
+            sb.append(" Total: ").append(taskStatus.getTotalFileCount());
             infoPane.setTitle(sb.toString());
         }
     }
@@ -206,7 +205,7 @@ public class JStatusFrame extends JFrame {
             while (!isInterrupted()) {
                 StringBuilder sb = new StringBuilder();
                 for (String taskid : updateTaskIds) {
-                    sb.append(new StringBuilder(taskid).append(":").toString());
+                    sb.append(taskid).append(":");
                 }
 
                 try {

@@ -536,7 +536,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		this.setVisible(false);
 
 		// False means the user cancelled or closed the window. No token is returned in that case.
-		if ((Boolean)isLoggedIn == false) {
+		if (isLoggedIn == false) {
 			throw new LoginCancelledException();
 		}
 		// Set by the worker thread before it queued true.

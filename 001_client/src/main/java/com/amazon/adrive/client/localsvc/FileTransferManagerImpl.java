@@ -853,7 +853,6 @@ public class FileTransferManagerImpl implements FileTransferManager {
 	@Override
 	public synchronized boolean isCompleted(ControlTask ctrlTask) {
 		assert (ctrlTask != null);
-		boolean isCompleted = true;
 
 		// FINISHED and ERRORED both count as complete. A node with no children is complete.
 		EnumSet<TaskInfo.Status> completionSet = EnumSet.of(TaskInfo.Status.FINISHED, TaskInfo.Status.ERRORED);
@@ -864,7 +863,7 @@ public class FileTransferManagerImpl implements FileTransferManager {
 			else
 				return false;
 		}
-		return isCompleted;
+		return true;
 	}
 
 	/****************************************************************

@@ -627,8 +627,8 @@ public class SQLiteTransactionRecorder implements TransactionRecorder {
                             break;
                     }
                     if (type != TaskType.ROOT) {    //root is a task, but not a transfertask (so the corresponding builder won't have the methods below)
-                        ((TransferTask.Builder<?>) ((TransferTask.Builder<?>) newTaskBuilder)
-                                .taskId(taskId))
+                        ((TransferTask.Builder<?>) newTaskBuilder)
+                                .taskId(taskId)
                                 .conflictResolution(cRes)
                                 .errorInfo(errorInfo);//currently can be null
                     }

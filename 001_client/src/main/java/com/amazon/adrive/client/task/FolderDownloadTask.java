@@ -114,14 +114,14 @@ public class FolderDownloadTask extends FolderTask {
 			}
 
 			if (object.getType().isFolder()) {
-				task = (TransferTask) (FolderDownloadTask
+				task = FolderDownloadTask
 						.builder(newLocalPath, object.getPath(), this.client)
-						.taskId(object.getObjectId())).build();
+						.taskId(object.getObjectId()).build();
 			} else {
-				task = (TransferTask) (FileDownloadTask
+				task = FileDownloadTask
 						.builder(newLocalPath, object.getPath(), this.client,
 								object.getSize())
-						.taskId(object.getObjectId())).build();
+						.taskId(object.getObjectId()).build();
 			}
 			// Checked after building but before submitting, so on interrupt this child and all
 			// later ones are not submitted, while earlier ones stay submitted.

@@ -165,11 +165,11 @@ public class SelectionDownloadTask extends FolderDownloadTask {
 			if (isDirectory) {
 				// The object ID becomes the child's task ID, which FolderDownloadTask then lists
 				// children by.
-				task = (TransferTask) FolderDownloadTask
+				task = FolderDownloadTask
 						.builder(newLocalPath, newCloudPath, this.client)
 						.taskId(objectId).build();
 			} else {
-				task = (TransferTask) FileDownloadTask
+				task = FileDownloadTask
 						.builder(newLocalPath, newCloudPath, this.client,
 								objectInfo.getSize())
 						.taskId(objectId).build();

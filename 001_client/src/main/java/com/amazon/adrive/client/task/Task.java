@@ -93,7 +93,7 @@ public abstract class Task extends Observable {
 
         for (final Status s : Status.values()) {
             fileCounts.put(s, 0);
-            byteCounts.put(s, (long) 0);
+            byteCounts.put(s, 0L);
         }
         // Loops over a copy, so children added or removed meanwhile cannot break the iteration.
         final List<Task> children = this.getChildren();

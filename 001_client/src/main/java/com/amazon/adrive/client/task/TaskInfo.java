@@ -285,7 +285,7 @@ public class TaskInfo {
 
         TaskInfo taskStatus = null;
         try {
-            taskStatus = (TaskInfo) mapper.readValue(jsonString, TaskInfo.class);
+            taskStatus = mapper.readValue(jsonString, TaskInfo.class);
         } catch (JsonParseException e) {
             logger.error("JsonParseException", e);
         } catch (JsonMappingException e) {

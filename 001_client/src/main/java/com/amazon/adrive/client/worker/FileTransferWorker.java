@@ -177,9 +177,9 @@ public class FileTransferWorker implements ServletWorker {
             }
             String localPath = new File(saveTo, info.getName()).getPath();
             TransferTask task = info.getType().isFolder()
-                    ? (TransferTask) FolderDownloadTask.builder(localPath, info.getPath(), client)
+                    ? FolderDownloadTask.builder(localPath, info.getPath(), client)
                             .taskId(info.getObjectId()).build()
-                    : (TransferTask) FileDownloadTask.builder(localPath, info.getPath(), client, info.getSize())
+                    : FileDownloadTask.builder(localPath, info.getPath(), client, info.getSize())
                             .taskId(info.getObjectId()).build();
             fileTransferManager.executeTask(task, FileTransferManager.ExeType.NewRequest);
         }

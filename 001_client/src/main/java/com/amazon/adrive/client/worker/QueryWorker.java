@@ -139,25 +139,25 @@ public class QueryWorker implements ServletWorker {
             if (upTotal > 0) {
                 msgBuilder.append("\n");
                 msgBuilder.append((upRAndP > 0) ? "Uploading " : "Uploaded ");
-                msgBuilder.append(new StringBuilder().append(upTotal).append(" files ").toString());
+                msgBuilder.append(upTotal).append(" files ");
                 if (upErr > 0)
-                    msgBuilder.append(new StringBuilder("(").append(upErr).append(" files failed)").toString());
+                    msgBuilder.append("(").append(upErr).append(" files failed)");
                 if (upRAndP > 0) {
                     String timeRemaining = formatRemainingTime(AmznCDConstants.CtrlTaskId.Upload);
                     if (!StringUtils.isBlank(timeRemaining))
-                        msgBuilder.append(new StringBuilder("(").append(timeRemaining).append(")").toString());
+                        msgBuilder.append("(").append(timeRemaining).append(")");
                 }
             }
             if (downTotal > 0) {
                 msgBuilder.append("\n");
                 msgBuilder.append((downRAndP > 0) ? "Downloading " : "Downloaded ");
-                msgBuilder.append(new StringBuilder().append(downTotal).append(" files ").toString());
+                msgBuilder.append(downTotal).append(" files ");
                 if (downErr > 0)
-                    msgBuilder.append(new StringBuilder("(").append(downErr).append(" files failed)").toString());
+                    msgBuilder.append("(").append(downErr).append(" files failed)");
                 if (downRAndP > 0) {
                     String timeRemaining = formatRemainingTime(AmznCDConstants.CtrlTaskId.Download);
                     if (!StringUtils.isBlank(timeRemaining))
-                        msgBuilder.append(new StringBuilder("(").append(timeRemaining).append(")").toString());
+                        msgBuilder.append("(").append(timeRemaining).append(")");
                 }
             }
             
@@ -168,7 +168,7 @@ public class QueryWorker implements ServletWorker {
                     long percentage = 100 * cInfo.getUsedSpace() / cInfo.getTotalSpace();
                     String usage = new StringBuilder().append(percentage).append("% of ")
                             .append((cInfo.getTotalSpace()) >> 30).append("GB in use").toString();
-                    msgBuilder.append(StringUtils.isBlank(usage) ? "" : new StringBuilder("\n").append(usage).toString());
+                    msgBuilder.append(StringUtils.isBlank(usage) ? "" : "\n" + usage);
                 }
             }
             
@@ -201,13 +201,13 @@ public class QueryWorker implements ServletWorker {
         } else {
             try {
                 @SuppressWarnings("unchecked")
-                Map<String, Integer> remainTime = (Map<String, Integer>) (new ObjectMapper().readValue(timeString,
+                Map<String, Integer> remainTime = new ObjectMapper().readValue(timeString,
                         new TypeReference<HashMap<String, Integer>>() {
-                        }));
+                        });
                 
                 sb.append("About ");
                 int hours = remainTime.get("hours");
-                String strHrs = (hours > 0) ? new StringBuilder().append(hours).append(" hr, ").toString() : "";
+                String strHrs = (hours > 0) ? hours + " hr, " : "";
                 sb.append(strHrs);
                 int min = remainTime.get("minutes");
                 sb.append((min == 0 && hours == 0) ? "less than 1" : min).append(" min");
@@ -250,8 +250,7 @@ public class QueryWorker implements ServletWorker {
     }
     
     private String doLoginStateQuery() {
-        String loginState = AuthorizationManager.getInstance().getState().toString();
-        return loginState;
+        return AuthorizationManager.getInstance().getState().toString();
     }
     
     private String doProcessQuery(String taskIds) {
@@ -336,8 +335,7 @@ public class QueryWorker implements ServletWorker {
             CloudDriveClient cloudDriveClient = authorizationManager.getCloudDriveClient();
             if (cloudDriveClient == null)
                 return null;
-            CustomerInformation customerInformation = cloudDriveClient.getUserStorage("", new SimpleMonitor());
-            return customerInformation;
+            return cloudDriveClient.getUserStorage("", new SimpleMonitor());
         } catch (CloudDriveException e) {
             logger.error("CloudDrive Exception", e);
         } catch (InterruptedException e) {
