@@ -153,10 +153,10 @@ public final class AuthorizationManager {
                     mac = new StringBuilder();
                 }
                 for (byte b : address) {
-                    final int temp = 0xFF & b;
-                    String s = Integer.toHexString(temp);
+                    final int unsignedByte = 0xFF & b;
+                    String s = Integer.toHexString(unsignedByte);
                     // Pads one-digit values, so 0x0A gives "0a" while 0xFF gives "ff".
-                    if (temp <= 0xF) {
+                    if (unsignedByte <= 0xF) {
                         s = "0" + s;
                     }
                     mac.append(s);
@@ -426,7 +426,7 @@ public final class AuthorizationManager {
         if (prefs.get("TOSVer_" + rootObjectId, null) == null) {
             // A version the service already reports is sent back and cached without showing the
             // dialog.
-            String acceptedTos = getAcceptedTOSVerion();
+            String acceptedTos = getAcceptedTOSVersion();
             if (acceptedTos == null) {
                 // tos not accepted at all
                 acceptedTos = tosPrompt();
@@ -457,7 +457,7 @@ public final class AuthorizationManager {
      * @throws CloudDriveException cloud exception
      * @throws InterruptedException the operation can be interrupted.
      */
-    protected String getAcceptedTOSVerion() throws CloudDriveException, InterruptedException {
+    protected String getAcceptedTOSVersion() throws CloudDriveException, InterruptedException {
         // The service may return the literal text "null", which is mapped to a real null here.
         String version = getCloudDriveClient().getAcceptedTermsOfUse("", null);
         if (version.equals("null")) {
@@ -713,7 +713,7 @@ public final class AuthorizationManager {
         listeners.add(loginActionListener);
     }
 
-    public void removeLoginActionListener(AuthorizationEventListener loginActionListener) {
+    public void removeAuthorizationEventListener(AuthorizationEventListener loginActionListener) {
         listeners.remove(loginActionListener);
     }
 

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class JInfoPane extends JPanel {
     private static final Logger logger = LoggerFactory.getLogger(JInfoPane.class);
     private final String taskId;
-    private final JLabel lblNumoffiles;
+    private final JLabel lblTitle;
     private final JProgressBar progressBar;
     private final JLabel lblSize;
     private final JLabel lblTimeRemaining;
@@ -41,19 +41,19 @@ public class JInfoPane extends JPanel {
         SpringLayout springLayout = new SpringLayout();
         setLayout(springLayout);
 
-        lblNumoffiles = new JLabel("Operation");
-        springLayout.putConstraint(SpringLayout.NORTH, lblNumoffiles, 10, SpringLayout.NORTH, this);
-        springLayout.putConstraint(SpringLayout.WEST, lblNumoffiles, 10, SpringLayout.WEST, this);
-        add(lblNumoffiles);
+        lblTitle = new JLabel("Operation");
+        springLayout.putConstraint(SpringLayout.NORTH, lblTitle, 10, SpringLayout.NORTH, this);
+        springLayout.putConstraint(SpringLayout.WEST, lblTitle, 10, SpringLayout.WEST, this);
+        add(lblTitle);
 
         progressBar = new JProgressBar();
         progressBar.setStringPainted(true);
-        springLayout.putConstraint(SpringLayout.NORTH, progressBar, 6, SpringLayout.SOUTH, lblNumoffiles);
-        springLayout.putConstraint(SpringLayout.WEST, progressBar, 0, SpringLayout.WEST, lblNumoffiles);
+        springLayout.putConstraint(SpringLayout.NORTH, progressBar, 6, SpringLayout.SOUTH, lblTitle);
+        springLayout.putConstraint(SpringLayout.WEST, progressBar, 0, SpringLayout.WEST, lblTitle);
         add(progressBar);
 
         lblSize = new JLabel("Size");
-        springLayout.putConstraint(SpringLayout.NORTH, lblSize, 0, SpringLayout.NORTH, lblNumoffiles);
+        springLayout.putConstraint(SpringLayout.NORTH, lblSize, 0, SpringLayout.NORTH, lblTitle);
         springLayout.putConstraint(SpringLayout.EAST, lblSize, -10, SpringLayout.EAST, this);
         lblSize.setHorizontalAlignment(SwingConstants.TRAILING);
         add(lblSize);
@@ -84,7 +84,7 @@ public class JInfoPane extends JPanel {
 
         lblTimeRemaining = new JLabel("");
         springLayout.putConstraint(SpringLayout.NORTH, lblTimeRemaining, 2, SpringLayout.SOUTH, progressBar);
-        springLayout.putConstraint(SpringLayout.WEST, lblTimeRemaining, 0, SpringLayout.WEST, lblNumoffiles);
+        springLayout.putConstraint(SpringLayout.WEST, lblTimeRemaining, 0, SpringLayout.WEST, lblTitle);
         add(lblTimeRemaining);
     }
 
@@ -97,7 +97,7 @@ public class JInfoPane extends JPanel {
     }
 
     public void setTitle(String title) {
-        lblNumoffiles.setText(title);
+        lblTitle.setText(title);
     }
 
     public void setTimeRemaining() {

@@ -156,13 +156,13 @@ public class JTourFrame extends JTaskBarDialog {
 
         ActionListener actionListener = new ButtonActionListener();
 
-        dtrpnMainInfo = new JEditorPane(new HTMLEditorKit().getContentType(), "");
-        dtrpnMainInfo.setContentType("text/html");
+        mainInfoPane = new JEditorPane(new HTMLEditorKit().getContentType(), "");
+        mainInfoPane.setContentType("text/html");
         // The stylesheet rule is added before any text is set, so every page's body uses this font
         // at 15pt.
         String mainInfoBodyRule = "body {" + "font-family: " + UISetting.FONT_NAME + "; " + "font-size: "
                 + 15 + "pt;}";
-        ((HTMLDocument) dtrpnMainInfo.getDocument()).getStyleSheet().addRule(
+        ((HTMLDocument) mainInfoPane.getDocument()).getStyleSheet().addRule(
                 mainInfoBodyRule);
 
         JPanel panel = new JPanel();
@@ -200,14 +200,14 @@ public class JTourFrame extends JTaskBarDialog {
             }
         });
 
-        dtrpnMainInfo.setOpaque(false);
-        dtrpnMainInfo.setEditable(false);
-        dtrpnMainInfo.setText("Test");
-        dtrpnMainInfo.setBounds(18, 55, 425, 65);
-        getContentPane().add(dtrpnMainInfo);
+        mainInfoPane.setOpaque(false);
+        mainInfoPane.setEditable(false);
+        mainInfoPane.setText("Test");
+        mainInfoPane.setBounds(18, 55, 425, 65);
+        getContentPane().add(mainInfoPane);
         // Reacts only to clicks (ACTIVATED), not hover enter/exit, so links open in the system
         // browser once per click.
-        dtrpnMainInfo.addHyperlinkListener(new HyperlinkListener() {
+        mainInfoPane.addHyperlinkListener(new HyperlinkListener() {
             @Override
             public void hyperlinkUpdate(HyperlinkEvent hle) {
                 if (HyperlinkEvent.EventType.ACTIVATED.equals(hle.getEventType())) {
@@ -216,20 +216,20 @@ public class JTourFrame extends JTaskBarDialog {
             }
         });
 
-        dtrpnAddition = new JEditorPane(new HTMLEditorKit().getContentType(), "");
+        minorInfoPane = new JEditorPane(new HTMLEditorKit().getContentType(), "");
 
         String selectedAdditionBodyRule = "body {" + "font-family: " + UISetting.FONT_NAME + "; " + "font-size: "
                 + 13 + "pt;}";
-        ((HTMLDocument) dtrpnAddition.getDocument()).getStyleSheet().addRule(
+        ((HTMLDocument) minorInfoPane.getDocument()).getStyleSheet().addRule(
                 selectedAdditionBodyRule);
 
-        dtrpnAddition.setOpaque(false);
-        dtrpnAddition.setEditable(false);
-        dtrpnAddition.setContentType("text/html");
-        dtrpnAddition.setText("Addition");
-        dtrpnAddition.setBounds(230, 225, 188, 97);
-        getContentPane().add(dtrpnAddition);
-        dtrpnAddition.addHyperlinkListener(new HyperlinkListener() {
+        minorInfoPane.setOpaque(false);
+        minorInfoPane.setEditable(false);
+        minorInfoPane.setContentType("text/html");
+        minorInfoPane.setText("Addition");
+        minorInfoPane.setBounds(230, 225, 188, 97);
+        getContentPane().add(minorInfoPane);
+        minorInfoPane.addHyperlinkListener(new HyperlinkListener() {
             @Override
             public void hyperlinkUpdate(HyperlinkEvent hle) {
                 if (HyperlinkEvent.EventType.ACTIVATED.equals(hle.getEventType())) {
@@ -284,8 +284,8 @@ public class JTourFrame extends JTaskBarDialog {
 
         lblPageNum.setText(new StringBuilder(String.valueOf(curPage)).append(" of ").append(
                 NUM_OF_TOUR_PAGES).toString());
-        dtrpnMainInfo.setText(mainTourInfos.get(OS.getOS())[curPage]);
-        dtrpnAddition.setText(minorTourInfos.get(OS.getOS())[curPage]);
+        mainInfoPane.setText(mainTourInfos.get(OS.getOS())[curPage]);
+        minorInfoPane.setText(minorTourInfos.get(OS.getOS())[curPage]);
     }
 
     /**
@@ -348,7 +348,7 @@ public class JTourFrame extends JTaskBarDialog {
     private final JButton btnSkipTour;
     private final JLabel lblPageNum;
     private final JLabel lblBgImg;
-    private final JEditorPane dtrpnMainInfo;
+    private final JEditorPane mainInfoPane;
 
-    private final JEditorPane dtrpnAddition;
+    private final JEditorPane minorInfoPane;
 }

@@ -129,7 +129,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 	private JCheckBox chkKeepMeSignIn;
 	private final JTextField txtEmail;
 	private final JPasswordField txtPassword;
-	private JLabel lblSpanWindow;
+	private JLabel lblSpinner;
 	private JLabel lblErrPassword;
 	private JLabel lblAuthErr;
 	private JLabel lblErrEmail;
@@ -315,11 +315,11 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		this.txtEmail.setToolTipText(LoginFormProperties.getString(PKEY_TOOLTIP_EMAIL));
 		this.txtEmail.setBackground(new Color(238, 238, 238));
 
-		this.lblSpanWindow = new JLabel("");
-		this.lblSpanWindow.setBounds(195, 338, 32, 32);
-		this.lblSpanWindow.setVisible(false);
-		this.getContentPane().add(this.lblSpanWindow);
-		this.lblSpanWindow.setIcon(new ImageIcon(LoginFormImpl.class
+		this.lblSpinner = new JLabel("");
+		this.lblSpinner.setBounds(195, 338, 32, 32);
+		this.lblSpinner.setVisible(false);
+		this.getContentPane().add(this.lblSpinner);
+		this.lblSpinner.setIcon(new ImageIcon(LoginFormImpl.class
 				.getResource(LoginFormProperties.getString(PKEY_PATH_IMG_SPAN))));
 
 		this.lblAuthErr = new JLabel(this.ERR_WRONG_EMAIL_PASSWORD);
@@ -381,22 +381,22 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		// Preselected, so rememberCredentials returns true unless the user clears the box.
 		this.chkKeepMeSignIn.setSelected(true);
 
-		final JHyperlinkLabel hprlnklblForgotYourPassword = new JHyperlinkLabel(null, null);
-		hprlnklblForgotYourPassword.setBounds(OS.isMac() ? 90 : 98, 307, 148, 16);
-		this.getContentPane().add(hprlnklblForgotYourPassword);
-		hprlnklblForgotYourPassword.setHorizontalAlignment(SwingConstants.LEFT);
-		hprlnklblForgotYourPassword.setForeground(Color.WHITE);
-		hprlnklblForgotYourPassword.setFont(this.SMALL_FONT);
-		hprlnklblForgotYourPassword.setLink(LoginFormProperties.getString(PKEY_LNKLBL_LINK_FORGETPASSWORD));
-		hprlnklblForgotYourPassword.setText(LoginFormProperties.getString(PKEY_LNKLBL_TXT_FORGETPASSWORD));
+		final JHyperlinkLabel lnklblForgotPassword = new JHyperlinkLabel(null, null);
+		lnklblForgotPassword.setBounds(OS.isMac() ? 90 : 98, 307, 148, 16);
+		this.getContentPane().add(lnklblForgotPassword);
+		lnklblForgotPassword.setHorizontalAlignment(SwingConstants.LEFT);
+		lnklblForgotPassword.setForeground(Color.WHITE);
+		lnklblForgotPassword.setFont(this.SMALL_FONT);
+		lnklblForgotPassword.setLink(LoginFormProperties.getString(PKEY_LNKLBL_LINK_FORGETPASSWORD));
+		lnklblForgotPassword.setText(LoginFormProperties.getString(PKEY_LNKLBL_TXT_FORGETPASSWORD));
 
-		final JHyperlinkLabel hprlnklblCreateAnAmazon = new JHyperlinkLabel(null, null);
-		hprlnklblCreateAnAmazon.setBounds(245, 307, 193, 16);
-		this.getContentPane().add(hprlnklblCreateAnAmazon);
-		hprlnklblCreateAnAmazon.setForeground(Color.WHITE);
-		hprlnklblCreateAnAmazon.setFont(this.SMALL_FONT);
-		hprlnklblCreateAnAmazon.setLink(LoginFormProperties.getString(PKEY_LNKLBL_LINK_CREATEACCOUNT));
-		hprlnklblCreateAnAmazon.setText(LoginFormProperties.getString(PKEY_LNKLBL_TXT_CREATEACCOUNT));
+		final JHyperlinkLabel lnklblCreateAccount = new JHyperlinkLabel(null, null);
+		lnklblCreateAccount.setBounds(245, 307, 193, 16);
+		this.getContentPane().add(lnklblCreateAccount);
+		lnklblCreateAccount.setForeground(Color.WHITE);
+		lnklblCreateAccount.setFont(this.SMALL_FONT);
+		lnklblCreateAccount.setLink(LoginFormProperties.getString(PKEY_LNKLBL_LINK_CREATEACCOUNT));
+		lnklblCreateAccount.setText(LoginFormProperties.getString(PKEY_LNKLBL_TXT_CREATEACCOUNT));
 
 		this.txtPassword = new JPasswordField();
 		this.txtPassword.setBounds(129, 210, 240, 25);
@@ -444,7 +444,7 @@ public class LoginFormImpl extends JOnTopFrame implements LoginForm {
 		this.btnSubmit.setEnabled(visible);
 		// The spinner is shown exactly while Submit is disabled, which is the time a sign-in is
 		// being attempted.
-		this.lblSpanWindow.setVisible(!visible);
+		this.lblSpinner.setVisible(!visible);
 		this.showErrors();
 	}
 

@@ -82,7 +82,7 @@ public class TOSFormImpl extends JFrame implements TOSForm {
         // GUI Declarations
         JLabel lblAmazonCloudDrive = new JLabel("Amazon Cloud Drive Terms of Use");
         JScrollPane scrollPane = new JScrollPane();
-        JTextPane txtpnamazonCloudDrive = new JTextPane();
+        JTextPane txtpnTermsOfUse = new JTextPane();
         JCheckBox chckbxAcceptTOU = new JCheckBox("I have read and agree to the Amazon Cloud Drive Terms of Use.");
         JPanel buttonPane = new JPanel();
         JPanel buttonGroup = new JPanel();
@@ -162,15 +162,15 @@ public class TOSFormImpl extends JFrame implements TOSForm {
         this.getContentPane().add(scrollPane);
 
         // Main text
-        txtpnamazonCloudDrive.setFont(new Font(UISetting.FONT_NAME, Font.PLAIN, 12));
-        txtpnamazonCloudDrive.setEditable(false);
-        txtpnamazonCloudDrive.setOpaque(true);
+        txtpnTermsOfUse.setFont(new Font(UISetting.FONT_NAME, Font.PLAIN, 12));
+        txtpnTermsOfUse.setEditable(false);
+        txtpnTermsOfUse.setOpaque(true);
 
         // Load HTML for main text
         try {
-            txtpnamazonCloudDrive.setPage(tosPath);
+            txtpnTermsOfUse.setPage(tosPath);
 
-            txtpnamazonCloudDrive.addHyperlinkListener(new HyperlinkListener() {
+            txtpnTermsOfUse.addHyperlinkListener(new HyperlinkListener() {
                 @Override
                 public void hyperlinkUpdate(HyperlinkEvent e) {
                     if (e.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
@@ -182,7 +182,7 @@ public class TOSFormImpl extends JFrame implements TOSForm {
             logger.error("Unable to display TOS", e);
         }
 
-        scrollPane.setViewportView(txtpnamazonCloudDrive);
+        scrollPane.setViewportView(txtpnTermsOfUse);
 
         // "I have read and agree to the Terms of Use" Checkbox
         chckbxAcceptTOU.setOpaque(false);

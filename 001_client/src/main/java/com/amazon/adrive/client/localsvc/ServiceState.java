@@ -58,9 +58,9 @@ public final class ServiceState {
         serviceState = State.Offline;
     }
 
-    synchronized public void setServiceState(State states) {
-        logger.debug("I was set to : {}", states.toString());
-        serviceState = states;
+    synchronized public void setServiceState(State state) {
+        logger.debug("I was set to : {}", state.toString());
+        serviceState = state;
     }
 
     synchronized public State getServiceState() {

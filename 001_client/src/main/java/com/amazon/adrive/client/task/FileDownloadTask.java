@@ -40,20 +40,20 @@ public class FileDownloadTask extends FileTask {
         }
     }
 
-    private static class Builder2 extends Builder<Builder2> {
-        public Builder2(String localPath, String cloudPath, CloudDriveClient client, long fileSize) {
+    private static class DefaultBuilder extends Builder<DefaultBuilder> {
+        public DefaultBuilder(String localPath, String cloudPath, CloudDriveClient client, long fileSize) {
             super(localPath, cloudPath, client, fileSize);
         }
 
         @Override
-        protected Builder2 self() {
+        protected DefaultBuilder self() {
             return this;
         }
     }
 
     public static FileDownloadTask.Builder<?> builder(String localPath, String cloudPath, CloudDriveClient client,
             long fileSize) {
-        return new Builder2(localPath, cloudPath, client, fileSize);
+        return new DefaultBuilder(localPath, cloudPath, client, fileSize);
     }
 
     private FileDownloadTask(Builder<?> builder) {
@@ -147,8 +147,8 @@ public class FileDownloadTask extends FileTask {
         File file = new File(localPath);
 
         final String fileName = file.getName();
-        String temp = getExtension(fileName);
-        String extension = (temp == null) ? "" : "." + temp;
+        String rawExtension = getExtension(fileName);
+        String extension = (rawExtension == null) ? "" : "." + rawExtension;
         String base = fileName.substring(0, fileName.length() - extension.length());
         // A name that is only an extension, like ".hidden", becomes the whole base: ".hidden (2)".
         if (base.isEmpty()) {

@@ -29,13 +29,13 @@ public class FileUploadTask extends FileTask {
         }
     }
 
-    private static class Builder2 extends Builder<Builder2> {
-        public Builder2(String localPath, String cloudPath, CloudDriveClient client, long fileSize) {
+    private static class DefaultBuilder extends Builder<DefaultBuilder> {
+        public DefaultBuilder(String localPath, String cloudPath, CloudDriveClient client, long fileSize) {
             super(localPath, cloudPath, client, fileSize);
         }
 
         @Override
-        protected Builder2 self() {
+        protected DefaultBuilder self() {
             return this;
         }
     }
@@ -110,6 +110,6 @@ public class FileUploadTask extends FileTask {
 
     public static FileUploadTask.Builder<?> builder(String localPath, String cloudPath, CloudDriveClient client,
             long fileSize) {
-        return new Builder2(localPath, cloudPath, client, fileSize);
+        return new DefaultBuilder(localPath, cloudPath, client, fileSize);
     }
 }

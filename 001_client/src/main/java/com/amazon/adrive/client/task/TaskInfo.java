@@ -184,8 +184,8 @@ public class TaskInfo {
     /**
      * Sets the count to the given value rather than adding it.
      */
-    public void setFileCount(final Status status, final int delta) {
-        fileCounts.get(status).set(delta);
+    public void setFileCount(final Status status, final int count) {
+        fileCounts.get(status).set(count);
     }
 
     public void setTimeRemaining(String remaining) {
@@ -299,7 +299,7 @@ public class TaskInfo {
     /**
      * Blank input gives null, but unreadable JSON gives an empty list.
      */
-    public static List<TaskInfo> jsonString2Iterator(final String jsonString) {
+    public static List<TaskInfo> jsonString2List(final String jsonString) {
         if (StringUtils.isBlank(jsonString)) {
             return null;
         }

@@ -82,7 +82,7 @@ public class QueryWorker implements ServletWorker {
                 return doLoginStateQuery();
             } else if (action.equals("progress")) {
                 String taskIds = paras.get("taskid");
-                return doProcessQuery(taskIds);
+                return doProgressQuery(taskIds);
             } else if (action.equals("transferstatus")) {
                 return doTransferStatusQuery();
             } else if (action.equals("storage")) {
@@ -253,7 +253,7 @@ public class QueryWorker implements ServletWorker {
         return AuthorizationManager.getInstance().getState().toString();
     }
     
-    private String doProcessQuery(String taskIds) {
+    private String doProgressQuery(String taskIds) {
         String retStr = "[]";
         
         if (StringUtils.isBlank(taskIds) ||

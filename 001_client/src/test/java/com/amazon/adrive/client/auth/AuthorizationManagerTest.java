@@ -55,7 +55,7 @@ public class AuthorizationManagerTest implements AuthorizationEventListener {
 
     @After
     public void tearDown() throws Exception {
-        authorizationManager.removeLoginActionListener(this);
+        authorizationManager.removeAuthorizationEventListener(this);
         // Leaves the shared manager LOGGED_OUT for the next test.
         authorizationManager.logOut();
     }
@@ -178,7 +178,7 @@ public class AuthorizationManagerTest implements AuthorizationEventListener {
         NetworkDown.install();
         final LoginForm.LoginCancelledException[] cancelled = new LoginForm.LoginCancelledException[1];
         // The retries keep the client they made, which this class's logout check doesn't expect.
-        authorizationManager.removeLoginActionListener(this);
+        authorizationManager.removeAuthorizationEventListener(this);
         final Thread signIn = new Thread() {
             @Override
             public void run() {

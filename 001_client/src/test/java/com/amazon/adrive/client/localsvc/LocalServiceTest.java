@@ -67,7 +67,7 @@ public class LocalServiceTest {
         Assert.assertEquals("logged_in", get("/query", "action", "loginstate"));
         Assert.assertEquals("idle", get("/query", "action", "transferstatus"));
         Assert.assertEquals(saveTo, get("/query", "action", "dldir"));
-        List<TaskInfo> progress = TaskInfo.jsonString2Iterator(get("/query", "action", "progress", "taskid",
+        List<TaskInfo> progress = TaskInfo.jsonString2List(get("/query", "action", "progress", "taskid",
                 "upload:download:all"));
         Assert.assertEquals(3, progress.size());
         Assert.assertEquals("all", progress.get(2).getTaskId());

@@ -72,7 +72,7 @@ public class TaskStatusTest {
      */
     @Test
     public void testJsonString2Iterator() {
-        final List<TaskInfo> taskStatusList = TaskInfo.jsonString2Iterator(jArrStr);
+        final List<TaskInfo> taskStatusList = TaskInfo.jsonString2List(jArrStr);
         for (final TaskInfo ts : taskStatusList) {
             assertEquals("The object equals the object from the json string directly", ts, TaskInfo.jsonString2Object(ts.getTaskId().equals(taskId) ? jStrUpload : jStrDownload));
         }
