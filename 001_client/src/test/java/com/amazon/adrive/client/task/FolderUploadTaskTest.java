@@ -42,12 +42,12 @@ public class FolderUploadTaskTest {
 		this.cloudDriveClient = new MockCloudDriveHttpClient();
 		// The parent's local path "upload" also becomes its task ID, which testRun later uses to
 		// look up the status.
-		this.uploadTask = ((FolderUploadTask.Builder<?>) FolderUploadTask
-				.builder("upload", null, this.cloudDriveClient).parent(null)).build();
+		this.uploadTask = FolderUploadTask
+				.builder("upload", null, this.cloudDriveClient).parent(null).build();
 		// Create a new sub folder upload task and add it to parentTask.
-		((FolderUploadTask.Builder<?>) FolderUploadTask
+		FolderUploadTask
 				.builder(this.generatedTestPath, this.mockCloudPath, this.cloudDriveClient)
-				.parent(this.uploadTask)).build();
+				.parent(this.uploadTask).build();
 	}
 
 	@Ignore
