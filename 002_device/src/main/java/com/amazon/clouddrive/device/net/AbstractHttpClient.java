@@ -360,7 +360,7 @@ public abstract class AbstractHttpClient<T> {
      * @return true if the response entity should be consumed by
      *         AbstractHttpClient after processing.
      */
-    protected boolean onProcessRawResponse(final HttpResponse entity) throws HttpClientException {
+    protected boolean onProcessRawResponse(final HttpResponse response) throws HttpClientException {
         // The return value decides whether execute consumes the entity in its finally block;
         // false, as here, leaves the stream open for the subclass.
         return false;
@@ -378,7 +378,7 @@ public abstract class AbstractHttpClient<T> {
         // onCanceled.
         onStarted();
 
-        HttpResponse responseEntity = null;
+        HttpResponse response = null;
         // Defaults to true so that failures and the chunked path always consume the entity in
         // finally.
         boolean closeHttpClient = true;
@@ -390,9 +390,9 @@ public abstract class AbstractHttpClient<T> {
 
             logger.debug("request line: {}", httpRequest.getRequestLine().toString());
             logger.trace("request headers: {}", Arrays.toString(httpRequest.getAllHeaders()));
-            responseEntity = httpClient.execute(httpRequest);
+            response = httpClient.execute(httpRequest);
 
-            final StatusLine statusLine = responseEntity.getStatusLine();
+            final StatusLine statusLine = response.getStatusLine();
             // Stored before processing, so getStatusCode reports it even when later processing
             // fails.
             mStatusCode = statusLine.getStatusCode();
@@ -403,11 +403,11 @@ public abstract class AbstractHttpClient<T> {
             logger.debug("Valid status code: {}", mStatusCode);
 
             if (wantsRawResponse()) {
-                closeHttpClient = onProcessRawResponse(responseEntity);
+                closeHttpClient = onProcessRawResponse(response);
             } else {
                 // The response content must be fully consumed to release the
                 // connection held by the entity for reuse by other requests
-                final InputStream is = responseEntity.getEntity().getContent();
+                final InputStream is = response.getEntity().getContent();
                 // The same 1024-byte array is reused; onDataReceived must copy bytes 0..readCount
                 // before returning.
                 final byte[] data = new byte[1024];
@@ -420,7 +420,7 @@ public abstract class AbstractHttpClient<T> {
                     // after cancel().
                     throwIfCanceled();
                 }
-                responseEntity.getEntity().consumeContent();
+                response.getEntity().consumeContent();
             }
 
         } catch (final CanceledException ex) {
@@ -438,9 +438,9 @@ public abstract class AbstractHttpClient<T> {
         } finally {
             // IOExceptions from consuming are dropped so they don't replace the exception already
             // leaving the try. A response without content, such as 204, has no entity.
-            if (closeHttpClient && responseEntity != null && responseEntity.getEntity() != null) {
+            if (closeHttpClient && response != null && response.getEntity() != null) {
                 try {
-                    responseEntity.getEntity().consumeContent();
+                    response.getEntity().consumeContent();
                 } catch (final IOException ex) {
                     // Do nothing
                 }

@@ -24,8 +24,8 @@ public class HttpRequestBuilder {
     private static final String DEFAULT_CHARSET = "UTF-8";
 
     /**
-     * Method codes for setMethod. AUTO_METHOD matches mMethod's initial -1 and lets execute choose
-     * POST for a non-empty body, otherwise GET.
+     * Method codes for setMethod. AUTO_METHOD, mMethod's initial value, lets execute choose POST
+     * for a non-empty body, otherwise GET.
      */
     public static final int GET_METHOD = 0;
     public static final int POST_METHOD = 1;
@@ -39,7 +39,7 @@ public class HttpRequestBuilder {
     private SSLSocketFactory mSslSocketFactory;
     private HttpParams mParams;
     private int mPort;
-    private int mMethod = -1;
+    private int mMethod = AUTO_METHOD;
     private boolean mUseHttps = false;
 
     public HttpRequestBuilder(final String host, final int port, final String path) {

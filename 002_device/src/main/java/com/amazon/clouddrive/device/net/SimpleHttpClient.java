@@ -46,10 +46,10 @@ public class SimpleHttpClient extends AbstractHttpClient<String> {
     }
 
     @Override
-    protected boolean onProcessRawResponse(final HttpResponse entity) throws HttpClientException {
+    protected boolean onProcessRawResponse(final HttpResponse response) throws HttpClientException {
         try {
             // Reads to end of stream; returning true lets execute consume whatever remains.
-            this.mResult = IOUtils.toString(entity.getEntity().getContent(), "UTF-8");
+            this.mResult = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
 
         } catch (final IOException ex) {
             throw new HttpClientException(ex);

@@ -93,8 +93,7 @@ public class DeviceMasterAuthClient extends AuthClient {
         builder.setBody(HttpRequestBuilder.mapToQueryArguments(data));
         builder.setHeaders(headers);
         builder.setUseHttps(true);
-        // POST
-        builder.setMethod(1);
+        builder.setMethod(HttpRequestBuilder.POST_METHOD);
 
         return builder;
     }
